@@ -1,0 +1,23 @@
+package com.evvenix.app;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+import com.evvenix.app.db.UserInfoDbHelper;
+
+public class LogicControlActivity extends FragmentActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// No stored session id: login with request code 5, else main menu.
+		if (UserInfoDbHelper.getInstance(LogicControlActivity.this).getSessionId() == null) {
+			LoginActivity.triggerByRequest(LogicControlActivity.this, 5);
+		} else {
+			MainMenuActivity.enter(LogicControlActivity.this);
+		}
+		// Always finished, so it never remains in the back stack.
+		finish();
+	}
+
+}
