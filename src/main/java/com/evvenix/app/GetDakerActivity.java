@@ -60,7 +60,7 @@ public class GetDakerActivity extends OptionBaseActivity implements MyWebView.On
 	
 	private void loadWebData(){
 		// Full URL is built by HttpUtils.fixRequestUrl from host and path.
-		mWebView.setUrl(HttpUtils.fixRequestUrl("http://server.example", "/dak/control/dakersinfo").toString());
+		mWebView.setUrl(HttpUtils.fixRequestUrl(HttpUtils.HOST, "/dak/control/dakersinfo").toString());
 		Log.i(TAG, "mWebView.getUrl() = "+mWebView.getUrl());
 	}
 

@@ -62,7 +62,7 @@ public class MyMoneyActivity extends OptionBaseActivity implements MyWebView.OnP
 	}
 
 	private void loadWebData() {
-		mWebView.setUrl(HttpUtils.fixRequestUrl("http://server.example", "/dak/control/accountinfo").toString());
+		mWebView.setUrl(HttpUtils.fixRequestUrl(HttpUtils.HOST, "/dak/control/accountinfo").toString());
 	}
 
 	@Override

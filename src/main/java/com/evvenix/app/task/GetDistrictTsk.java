@@ -43,7 +43,7 @@ public class GetDistrictTsk extends BaseTask<Void, Void, Void> {
         
         OkHttpClient client = new OkHttpClient();
         
-        mConn = client.open(HttpUtils.fixRequestUrl("http://backend.example", "/rest/mission/districts"));
+        mConn = client.open(HttpUtils.fixRequestUrl(HttpUtils.HOST, "/rest/mission/districts"));
         
         fillupHttpHeader();
                 

@@ -64,7 +64,7 @@ public class GetMyMissionsTsk extends BaseTask<Void, Void, Void> {
 		super.doInBackground(params);
 
 		OkHttpClient client = new OkHttpClient();
-		mConn = client.open(HttpUtils.fixRequestUrl("http://backend.example",
+		mConn = client.open(HttpUtils.fixRequestUrl(HttpUtils.HOST,
 				"/rest/mission/mynew"));
 		fillupHttpHeader();
 

@@ -64,7 +64,7 @@ public class SubmitMissionTsk extends BaseTask<Void, Void, Void> {
         super.doInBackground(params);
         
         OkHttpClient client = new OkHttpClient();
-        mConn = client.open(HttpUtils.fixRequestUrl("http://backend.example", "/rest/mission/submit"));
+        mConn = client.open(HttpUtils.fixRequestUrl(HttpUtils.HOST, "/rest/mission/submit"));
         fillupHttpHeader();
         
         InputStream is = null;

@@ -58,7 +58,7 @@ public class UpdateUserProfileTsk extends BaseTask<Void, Void, Void> {
 
 		// Prepare connection
 		OkHttpClient client = new OkHttpClient();
-		mConn = client.open(HttpUtils.fixRequestUrl("https://api.service.example", "/rest/user/updateprofile"));
+		mConn = client.open(HttpUtils.fixRequestUrl(HttpUtils.HOST, "/rest/user/updateprofile"));
 		fillupHttpHeader();
 		
 		InputStream is = null;

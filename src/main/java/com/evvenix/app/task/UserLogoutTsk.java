@@ -37,7 +37,7 @@ public class UserLogoutTsk extends BaseTask<Void, Void, Void> {
 
 		// Prepare connection
 		OkHttpClient client = new OkHttpClient();
-		mConn = client.open(HttpUtils.fixRequestUrl("https://api.service.example", "/rest/auth/logout"));
+		mConn = client.open(HttpUtils.fixRequestUrl(HttpUtils.HOST, "/rest/auth/logout"));
 		fillupHttpHeader();
 		
 		InputStream is = null;
