@@ -224,12 +224,13 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 			// form field with an error.
 			focusView.requestFocus();
 		} else {
-			// The callback is set before execute, so the result can't arrive unhandled.
+			// The dialog is shown first, so loginResult always finds it to remove. The callback
+			// is set before execute, so the result can't arrive unhandled.
+			showLoginDialog();
 			mLoginTsk = new UserLoginTsk(this, userLoginId, password);
 
 			mLoginTsk.setCallback(this);
 			mLoginTsk.execute();
-			showLoginDialog();
 		}
 	}
 

@@ -97,6 +97,10 @@ public abstract class AppTestBase {
         return info.getEmail();
     }
 
+    protected static android.content.Context app() {
+        return org.robolectric.RuntimeEnvironment.getApplication();
+    }
+
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
         return controller.setup().get();
