@@ -51,7 +51,12 @@ public abstract class AppTestBase {
     @Before
     public void resetSingletons() throws Exception {
         for (Class<?> c : new Class<?>[] { UserInfoDbHelper.class, MissionDbHelper.class, Prefs.class }) {
-            setStatic(c, "mInstance", null);
+            Field f = c.getDeclaredField("mInstance");
+            f.setAccessible(true);
+            if (f.get(null) instanceof android.database.sqlite.SQLiteOpenHelper) {
+                ((android.database.sqlite.SQLiteOpenHelper) f.get(null)).close();
+            }
+            f.set(null, null);
         }
         setStatic(LocationTraceService.class, "mCallbacks", null);
         setStatic(LocationTraceService.class, "mCurrentLocation", null);
