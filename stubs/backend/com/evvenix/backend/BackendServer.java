@@ -40,6 +40,8 @@ public class BackendServer implements HttpHandler {
     public static final String VERIFYING = "MS_VERIFYING";
     public static final String FINISHED = "MS_FINISHED";
     public static final String DROPPED = "MS_DROPPED";
+    /** Missions farther than this (metres) are not listed. */
+    private static final long MAX_DISTANCE = 20000;
 
     /** A user and the missions they took. */
     public static class User {
@@ -369,7 +371,10 @@ public class BackendServer implements HttpHandler {
             JSONObject brief = new JSONObject(m.toString());
             brief.remove("questions");
             brief.remove("description");
-            list.add(brief.put("distance", Math.round(Math.sqrt(dLat * dLat + dLng * dLng) * 111320)));
+            long distance = Math.round(Math.sqrt(dLat * dLat + dLng * dLng) * 111320);
+            if (distance <= MAX_DISTANCE) {
+                list.add(brief.put("distance", distance));
+            }
         }
         Collections.sort(list, new Comparator<JSONObject>() {
             @Override
