@@ -1,0 +1,241 @@
+package com.evvenix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.evvenix.app.db.MissionDbHelper;
+import com.evvenix.app.dialog.MyDialogFragment;
+import com.evvenix.app.pojo.MissionDetail;
+import com.evvenix.app.task.GetMissionDetailTsk;
+import com.evvenix.app.task.GetMissionStatusTsk;
+import com.evvenix.app.task.TakeMissionTsk;
+import com.evvenix.backend.BackendServer;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+public class MissionFlowTest extends AppTestBase {
+
+    static MissionDetail detail(String missionId) throws Exception {
+        final MissionDetail[] result = new MissionDetail[1];
+        GetMissionDetailTsk tsk = new GetMissionDetailTsk(app(), missionId);
+        tsk.setCallback(mission -> result[0] = mission);
+        tsk.execute();
+        waitFor(() -> result[0] != null);
+        return result[0];
+    }
+
+    static MissionDetail take(String missionId) throws Exception {
+        MissionDetail d = detail(missionId);
+        final String[] status = new String[1];
+        TakeMissionTsk tsk = new TakeMissionTsk(app(), d);
+        tsk.setCallback((s, desc) -> status[0] = s);
+        tsk.execute();
+        waitFor(() -> status[0] != null);
+        assertEquals("OK", status[0]);
+        return d;
+    }
+
+    private static MissionDetailActivity openDetail(String missionId) throws Exception {
+        final MissionDetailActivity act = start(MissionDetailActivity.class,
+                new Intent().putExtra("extra_mission_id", missionId).putExtra("extra_req_code", 17));
+        final WebView web = (WebView) act.findViewById(R.id.mission_desc_web);
+        waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        return act;
+    }
+
+    private static <T extends Activity> T answer(Activity list, Class<T> type) {
+        return type.cast(follow(list));
+    }
+
+    private static void dialogButton(android.support.v4.app.FragmentActivity act, String tag, int id) {
+        act.getSupportFragmentManager().executePendingTransactions();
+        ((MyDialogFragment) act.getSupportFragmentManager().findFragmentByTag(tag)).getView().findViewById(id).performClick();
+    }
+
+    private static String statusOnServer(String email, String missionId) {
+        BackendServer.Taken t = backend.userByEmail(email).missions.get(missionId);
+        return t == null ? null : t.status;
+    }
+
+    @Test
+    public void detailTakesMissionStoresItAndOpensTheTaskList() throws Exception {
+        String email = registerUser();
+        final MissionDetailActivity act = openDetail("m2");
+        WebView web = (WebView) act.findViewById(R.id.mission_desc_web);
+        assertEquals(backend.url() + "/dak/control/missioninfo?missionId=m2", shadowOf(web).getLastLoadedUrl());
+        assertNotNull(shadowOf(web).getLastAdditionalHttpHeaders().get("SESSION_ID"));
+        assertEquals("Take this mission", text(act, R.id.take_mission));
+
+        act.findViewById(R.id.take_mission).performClick();
+        waitFor(() -> "Go to the mission".equals(text(act, R.id.take_mission)));
+        assertEquals(act.getString(R.string.take_mission_success_toast), ShadowToast.getTextOfLatestToast());
+        assertEquals(BackendServer.STARTED, statusOnServer(email, "m2"));
+        MissionDetail cached = new MissionDetail();
+        cached.setMissionId("m2");
+        assertTrue(MissionDbHelper.getInstance(act).isMissionCached(cached));
+
+        act.findViewById(R.id.take_mission).performClick();
+        ShadowActivity.IntentForResult tasks = shadowOf(act).getNextStartedActivityForResult();
+        assertEquals(MissionTaskListActivity.class.getName(), tasks.intent.getComponent().getClassName());
+        assertEquals(19, tasks.requestCode);
+        assertEquals(2, tasks.intent.getParcelableArrayListExtra("extra_question_list").size());
+    }
+
+    @Test
+    public void takeWithoutSessionRegistersAndRefusedTakeShowsDialog() throws Exception {
+        MissionDetailActivity guest = openDetail("m1");
+        guest.findViewById(R.id.take_mission).performClick();
+        ShadowActivity.IntentForResult next = shadowOf(guest).getNextStartedActivityForResult();
+        assertEquals(RegisterNaviActivity.class.getName(), next.intent.getComponent().getClassName());
+        assertEquals(1, next.requestCode);
+
+        registerUser();
+        final MissionDetailActivity first = openDetail("m1");
+        final MissionDetailActivity second = openDetail("m1");
+        first.findViewById(R.id.take_mission).performClick();
+        waitFor(() -> "Go to the mission".equals(text(first, R.id.take_mission)));
+        second.findViewById(R.id.take_mission).performClick();
+        waitFor(() -> second.getSupportFragmentManager().findFragmentByTag("take_mission_dlg") != null
+                && second.getSupportFragmentManager().findFragmentByTag("take_mission_dlg").getView() != null
+                && findText(second.getSupportFragmentManager().findFragmentByTag("take_mission_dlg").getView(),
+                        "This mission can't be taken: it is MS_STARTED") != null);
+        dialogButton(second, "take_mission_dlg", android.R.id.button1);
+        assertEquals(MainMenuActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void detailPrunesAnExpiredLocalCopyOnly() throws Exception {
+        registerUser();
+        MissionDetail expired = detail("m2");
+        expired.setTimeLimit(0L);
+        MissionDbHelper.getInstance(app()).saveMission(expired);
+        MissionDetail running = detail("m3");
+        MissionDbHelper.getInstance(app()).saveMission(running);
+        openDetail("m2");
+        openDetail("m3");
+        assertFalse(MissionDbHelper.getInstance(app()).isMissionCached(expired));
+        assertTrue(MissionDbHelper.getInstance(app()).isMissionCached(running));
+    }
+
+    @Test
+    public void taskListAnswersEveryQuestionTypeAndSubmits() throws Exception {
+        String email = registerUser();
+        MissionDetail m1 = take("m1");
+        MissionListTest.traceAt(22.3, 114.17);
+        final MissionTaskListActivity list = start(MissionTaskListActivity.class, new Intent()
+                .putExtra("extra_mission_name", m1.getMissionName()).putExtra("extra_mission_id", "m1")
+                .putParcelableArrayListExtra("extra_question_list", (ArrayList<com.evvenix.app.pojo.MissionQuestion>) m1.getQuestionList()));
+        waitFor(() -> shown(list.findViewById(R.id.submit_mission_btn)));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(150));
+        assertEquals("0/4", text(list, R.id.current_task_txt));
+        assertTrue(text(list, R.id.time_txt).matches("01:00:00|00:59:5\\d"));
+        ListView rows = (ListView) list.findViewById(android.R.id.list);
+        shadowOf(rows).populateItems();
+
+        // single choice "Yes" shows the hidden follow-up question
+        rows.getChildAt(1).performClick();
+        MissionTaskItemActivity sc = answer(list, MissionTaskItemActivity.class);
+        ListView choices = (ListView) sc.findViewById(android.R.id.list);
+        shadowOf(choices).populateItems();
+        choices.performItemClick(choices.getChildAt(0), 0, 0);
+        sc.findViewById(R.id.ok_btn).performClick();
+        deliver(list, sc);
+        assertEquals("1/5", text(list, R.id.current_task_txt));
+
+        // open question (the follow-up now stands third)
+        shadowOf(rows).populateItems();
+        assertEquals(5, rows.getCount());
+        rows.getChildAt(2).performClick();
+        MissionTaskItemActivity qa = answer(list, MissionTaskItemActivity.class);
+        ((EditText) qa.findViewById(R.id.task_question_answer)).setText("three");
+        qa.findViewById(R.id.ok_btn).performClick();
+        deliver(list, qa);
+
+        // multiple choice
+        shadowOf(rows).populateItems();
+        rows.getChildAt(3).performClick();
+        MissionTaskItemActivity mc = answer(list, MissionTaskItemActivity.class);
+        ListView boxes = (ListView) mc.findViewById(android.R.id.list);
+        shadowOf(boxes).populateItems();
+        boxes.performItemClick(boxes.getChildAt(0), 0, 0);
+        boxes.performItemClick(boxes.getChildAt(2), 2, 2);
+        mc.findViewById(R.id.ok_btn).performClick();
+        deliver(list, mc);
+        assertEquals("c141,c143", MissionDbHelper.getInstance(list).getAnswerOfQuestion("m1", "q14"));
+
+        // photo: the camera writes the file it was given, then returns
+        shadowOf(rows).populateItems();
+        rows.getChildAt(4).performClick();
+        MissionTaskItemActivity photo = answer(list, MissionTaskItemActivity.class);
+        photo.findViewById(R.id.take_photo).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(photo).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        FileOutputStream file = new FileOutputStream(out.getPath());
+        Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, file);
+        file.close();
+        shadowOf(photo).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        photo.findViewById(R.id.ok_btn).performClick();
+        deliver(list, photo);
+        assertEquals("4/5", text(list, R.id.current_task_txt));
+
+        // one question left: the comment box opens; with a comment the mission goes out
+        list.findViewById(R.id.submit_mission_btn).performClick();
+        assertTrue(shown(list.findViewById(R.id.submit_mission_comment_layout)));
+        assertEquals(BackendServer.STARTED, statusOnServer(email, "m1"));
+        ((EditText) list.findViewById(R.id.comment_content)).setText("The sign was hidden");
+        list.findViewById(R.id.submit_mission_btn).performClick();
+        waitFor(() -> BackendServer.VERIFYING.equals(statusOnServer(email, "m1"))
+                && findDialogText(list, list.getString(R.string.succeed_submit_dlg_title)));
+        BackendServer.Taken sent = backend.userByEmail(email).missions.get("m1");
+        assertEquals("22.3", sent.lat);
+        assertEquals("The sign was hidden", sent.submitted.getString("comments"));
+        JSONArray answers = sent.submitted.getJSONArray("answers");
+        assertEquals("c121", answers.getJSONObject(1).getString("answer"));
+        byte[] jpeg = java.util.Base64.getDecoder().decode(answers.getJSONObject(4).getString("answer"));
+        assertEquals((byte) 0xFF, jpeg[0]);
+        assertEquals((byte) 0xD8, jpeg[1]);
+
+        dialogButton(list, "submit_mission_dlg", R.id.buttonTW);
+        ShadowActivity.IntentForResult next = shadowOf(list).getNextStartedActivityForResult();
+        assertEquals(MissionListActivity.class.getName(), next.intent.getComponent().getClassName());
+        assertEquals(21, next.requestCode);
+        assertTrue(list.isFinishing());
+        assertNull(MissionDbHelper.getInstance(list).getAnswerOfQuestion("m1", "q11"));
+    }
+
+    private static boolean findDialogText(MissionTaskListActivity act, String text) {
+        android.support.v4.app.Fragment f = act.getSupportFragmentManager().findFragmentByTag("submit_mission_dlg");
+        return f != null && f.getView() != null && findText(f.getView(), text) != null;
+    }
+
+    /** Hands the item screen's result back to the task list, as the system does. */
+    private static void deliver(Activity list, Activity item) {
+        assertTrue(item.isFinishing());
+        ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
+        shadowOf(list).receiveResult(started.intent, shadowOf(item).getResultCode(), shadowOf(item).getResultIntent());
+    }
+}
