@@ -26,7 +26,10 @@ import com.evvenix.app.task.GetMissionStatusTsk;
 import com.evvenix.app.task.TakeMissionTsk;
 import com.evvenix.backend.BackendServer;
 
+import com.evvenix.app.service.LocationTraceService;
+
 import org.json.JSONArray;
+import org.robolectric.Robolectric;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -225,6 +228,123 @@ public class MissionFlowTest extends AppTestBase {
         assertEquals(21, next.requestCode);
         assertTrue(list.isFinishing());
         assertNull(MissionDbHelper.getInstance(list).getAnswerOfQuestion("m1", "q11"));
+    }
+
+    @Test
+    public void dropFromTheItemScreenUnwindsTheTaskList() throws Exception {
+        String email = registerUser();
+        MissionDetail m2 = take("m2");
+        final MissionTaskListActivity list = start(MissionTaskListActivity.class, new Intent()
+                .putExtra("extra_mission_id", "m2")
+                .putParcelableArrayListExtra("extra_question_list", (ArrayList<com.evvenix.app.pojo.MissionQuestion>) m2.getQuestionList()));
+        waitFor(() -> shown(list.findViewById(R.id.submit_mission_btn)));
+        ListView rows = (ListView) list.findViewById(android.R.id.list);
+        shadowOf(rows).populateItems();
+        rows.getChildAt(0).performClick();
+        final MissionTaskItemActivity item = answer(list, MissionTaskItemActivity.class);
+        item.findViewById(R.id.cancel_mission_btn).performClick();
+        dialogButton(item, "cancel_mission_confirm_dlg", android.R.id.button1);
+        waitFor(() -> item.isFinishing());
+        assertEquals(1048577, shadowOf(item).getResultCode());
+        assertEquals(BackendServer.DROPPED, statusOnServer(email, "m2"));
+        deliver(list, item);
+        assertEquals(273, shadowOf(list).getResultCode());
+        assertTrue(list.isFinishing());
+
+        final MissionTaskItemActivity again = start(MissionTaskItemActivity.class, new Intent()
+                .putExtra("extra_mission_id", "m2").putExtra("extra_task_data", m2.getQuestionList().get(0)));
+        again.findViewById(R.id.cancel_mission_btn).performClick();
+        dialogButton(again, "cancel_mission_confirm_dlg", android.R.id.button1);
+        waitFor(() -> again.getString(R.string.cancel_mission_fail_toast).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(again.isFinishing());
+    }
+
+    @Test
+    public void submitRulesNoGpsAndOutOfTime() throws Exception {
+        registerUser();
+        MissionDetail m1 = take("m1");
+        final MissionTaskListActivity list = start(MissionTaskListActivity.class, new Intent()
+                .putExtra("extra_mission_id", "m1")
+                .putParcelableArrayListExtra("extra_question_list", (ArrayList<com.evvenix.app.pojo.MissionQuestion>) m1.getQuestionList()));
+        waitFor(() -> shown(list.findViewById(R.id.submit_mission_btn)));
+        list.findViewById(R.id.submit_mission_btn).performClick();
+        assertEquals(list.getString(R.string.submit_without_gps_toast), ShadowToast.getTextOfLatestToast());
+        assertFalse(shown(list.findViewById(R.id.submit_mission_comment_layout)));
+
+        MissionDbHelper.getInstance(app()).deleteMission("m1");
+        m1.setTimeLimit(0L);
+        MissionDbHelper.getInstance(app()).saveMission(m1);
+        final MissionTaskListActivity late = start(MissionTaskListActivity.class, new Intent()
+                .putExtra("extra_mission_id", "m1")
+                .putParcelableArrayListExtra("extra_question_list", (ArrayList<com.evvenix.app.pojo.MissionQuestion>) m1.getQuestionList()));
+        waitFor(() -> shown(late.findViewById(R.id.submit_mission_btn)));
+        assertEquals("00:00:00", text(late, R.id.time_txt));
+        late.findViewById(R.id.submit_mission_btn).performClick();
+        dialogButton(late, "submit_mission_dlg", android.R.id.button1);
+        assertEquals(MainMenuActivity.class.getName(), shadowOf(late).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void pagedQuestionsSubmitOnlyWhenEveryPageIsDone() throws Exception {
+        String email = registerUser();
+        MissionDetail m3 = take("m3");
+        Robolectric.buildService(LocationTraceService.class).create();
+        final MissionQuestionActivity act = org.robolectric.Robolectric.buildActivity(MissionQuestionActivity.class, new Intent()
+                .putExtra("extra_mission_name", m3.getMissionName()).putExtra("extra_mission_id", "m3")
+                .putParcelableArrayListExtra("extra_question_list", (ArrayList<com.evvenix.app.pojo.MissionQuestion>) m3.getQuestionList()))
+                .setup().get();
+        waitFor(() -> shown(act.findViewById(R.id.right_op)));
+        assertEquals("1/2", text(act, R.id.page_indicator));
+        act.findViewById(R.id.right_op).performClick();
+        assertEquals("You should accomplish the questions first", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) act.findViewById(R.id.answer)).setText("ten people");
+        ((android.support.v4.view.ViewPager) act.findViewById(R.id.pager)).setCurrentItem(1);
+        assertEquals("2/2", text(act, R.id.page_indicator));
+        android.location.LocationManager lm = (android.location.LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(MissionListTest.fix("network", 22.28, 114.15, 50f));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(150));
+        assertEquals(22.28, act.getLat(), 1e-9);
+
+        View camera = act.findViewById(R.id.take_photo);
+        camera.performClick();
+        ShadowActivity.IntentForResult shot = shadowOf(act).getNextStartedActivityForResult();
+        Uri out = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        FileOutputStream file = new FileOutputStream(out.getPath());
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, file);
+        file.close();
+        shadowOf(act).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        act.findViewById(R.id.right_op).performClick();
+        waitFor(() -> "Submit mission success".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(shown(act.findViewById(R.id.right_op)));
+        BackendServer.Taken sent = backend.userByEmail(email).missions.get("m3");
+        assertEquals(BackendServer.VERIFYING, sent.status);
+        assertEquals("ten people", sent.submitted.getJSONArray("answers").getJSONObject(0).getString("answer"));
+        assertEquals("22.28", sent.lat);
+    }
+
+    @Test
+    public void missionStatusCallReportsTheUsersStatus() throws Exception {
+        registerUser();
+        final String[] status = new String[1];
+        GetMissionStatusTsk before = new GetMissionStatusTsk(app(), "m2");
+        before.setCallback(s -> status[0] = s);
+        before.execute();
+        waitFor(() -> status[0] != null);
+        assertEquals("MS_OPENED", status[0]);
+        take("m2");
+        status[0] = null;
+        GetMissionStatusTsk after = new GetMissionStatusTsk(app(), "m2");
+        after.setCallback(s -> status[0] = s);
+        after.execute();
+        waitFor(() -> status[0] != null);
+        assertEquals("MS_STARTED", status[0]);
+        final boolean[] done = new boolean[1];
+        GetMissionStatusTsk unknown = new GetMissionStatusTsk(app(), "nope");
+        unknown.setCallback(s -> { status[0] = s; done[0] = true; });
+        unknown.execute();
+        waitFor(() -> done[0]);
+        assertNull(status[0]);
     }
 
     private static boolean findDialogText(MissionTaskListActivity act, String text) {
