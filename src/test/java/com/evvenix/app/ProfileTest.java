@@ -1,0 +1,116 @@
+package com.evvenix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RadioButton;
+
+import com.evvenix.app.db.UserInfoDbHelper;
+import com.evvenix.backend.BackendServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+
+public class ProfileTest extends AppTestBase {
+
+    private static UserProfileActivity open() throws Exception {
+        final UserProfileActivity act = start(UserProfileActivity.class, new Intent().putExtra("extra_req_code", 7));
+        waitFor(() -> shown(act.findViewById(R.id.content_layout)));
+        return act;
+    }
+
+    private static void save(final UserProfileActivity act, final String toast) throws Exception {
+        ShadowToast.reset();
+        act.findViewById(R.id.save_profile_btn).performClick();
+        waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static JSONObject method(BackendServer.User user, String type) throws Exception {
+        for (int i = 0; i < user.paymentMethods.length(); i++) {
+            if (user.paymentMethods.getJSONObject(i).getString("paymentMethodTypeId").equals(type)) {
+                return user.paymentMethods.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void profileTabsEditAndSave() throws Exception {
+        String email = registerUser();
+        UserProfileActivity act = open();
+        assertTrue(text(act, R.id.top_desc).startsWith("Ann Lee, member since "));
+        assertEquals("0", text(act, R.id.top_reward));
+        assertEquals("DAK0", text(act, R.id.top_reward2));
+        assertEquals("Ann", ((EditText) act.findViewById(R.id.profile_first_name)).getText().toString());
+        save(act, act.getString(R.string.save_profile_no_change_toast));
+
+        ((EditText) act.findViewById(R.id.profile_first_name)).setText("Anna");
+        act.findViewById(R.id.category_pament).performClick();
+        ((EditText) act.findViewById(R.id.paypal_account)).setText("anna@pay.example");
+        ((CheckBox) act.findViewById(R.id.bank_check_box)).setChecked(true);
+        ((CheckBox) act.findViewById(R.id.paypal_check_box)).setChecked(true);
+        assertTrue(!((CheckBox) act.findViewById(R.id.bank_check_box)).isChecked());
+        act.findViewById(R.id.category_application).performClick();
+        assertTrue(((RadioButton) act.findViewById(R.id.geo_group_yes)).isChecked());
+        ((RadioButton) act.findViewById(R.id.geo_group_no)).setChecked(true);
+        save(act, act.getString(R.string.save_profile_success_toast));
+
+        BackendServer.User user = backend.userByEmail(email);
+        assertEquals("Anna", user.info.getString("firstName"));
+        assertEquals("anna@pay.example", method(user, "PAYPAL").getString("account"));
+        assertEquals("Y", method(user, "PAYPAL").getString("isDefault"));
+        assertEquals("N", method(user, "BANK_TRANSFER").getString("isDefault"));
+        assertEquals("N", user.geoLocalization);
+        save(act, act.getString(R.string.save_profile_no_change_toast));
+
+        act.findViewById(R.id.user_favor).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(act).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        shadowOf(act).receiveResult(camera.intent, Activity.RESULT_OK, photo);
+        save(act, act.getString(R.string.save_profile_success_toast));
+        assertNotNull(user.icon);
+        assertTrue(user.info.getString("iconUrl").endsWith("/rest/user/icon/" + user.id));
+
+        UserProfileActivity reopened = open();
+        reopened.findViewById(R.id.category_pament).performClick();
+        assertEquals("anna@pay.example", ((EditText) reopened.findViewById(R.id.paypal_account)).getText().toString());
+    }
+
+    @Test
+    public void logoutClearsTheLocalUserAndOpensLogin() throws Exception {
+        registerUser();
+        final UserProfileActivity act = open();
+        act.findViewById(R.id.logout_btn).performClick();
+        waitFor(() -> act.isFinishing());
+        assertNull(UserInfoDbHelper.getInstance(act).getSessionId());
+        ShadowActivity.IntentForResult login = shadowOf(act).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+        assertEquals(5, login.requestCode);
+
+        final UserProfileActivity loggedOut = start(UserProfileActivity.class, new Intent());
+        waitFor(() -> shown(loggedOut.findViewById(R.id.retry)));
+    }
+
+    @Test
+    public void updateFailsOnAMissingPaymentMethod() throws Exception {
+        String email = registerUser();
+        UserProfileActivity act = open();
+        ((EditText) act.findViewById(R.id.profile_first_name)).setText("Anna");
+        backend.userByEmail(email).paymentMethods.remove(1);
+        save(act, "Unknown payment method");
+        assertEquals("Ann", backend.userByEmail(email).info.getString("firstName"));
+    }
+}
