@@ -196,7 +196,7 @@ public class MyMissionActivity extends OptionBaseActivity implements View.OnClic
 
 	@Override
 	protected void navi2MyMoney() {
-		MyMoneyActivity.trigger(this, 2);
+		MyMoneyActivity.trigger(this, 9);
 	}
 
 	@Override

@@ -83,7 +83,7 @@ public class MyMissionListActivity extends OptionBaseActivity {
 		if (mAdatper == null) {
 			// A missing list or empty title shows the "no mission" message and hides the option
 			// bar. An empty but present list still gets an adapter.
-			if (mMissonBriefData == null || mMissionType.isEmpty()) {
+			if (mMissonBriefData == null || mMissonBriefData.isEmpty()) {
 				mRetryTxt.setVisibility(View.VISIBLE);
 				mRetryTxt.setText(R.string.no_mission_in_this_category);
 				findViewById(R.id.op_layout).setVisibility(View.GONE);
