@@ -129,6 +129,13 @@ public class MissionFlowTest extends AppTestBase {
     }
 
     @Test
+    public void unknownMissionDetailOffersRetry() throws Exception {
+        final MissionDetailActivity act = start(MissionDetailActivity.class, new Intent().putExtra("extra_mission_id", "nope"));
+        waitFor(() -> shown(act.findViewById(R.id.retry)));
+        assertFalse(shown(act.findViewById(R.id.take_mission)));
+    }
+
+    @Test
     public void detailPrunesAnExpiredLocalCopyOnly() throws Exception {
         registerUser();
         MissionDetail expired = detail("m2");
@@ -260,8 +267,8 @@ public class MissionFlowTest extends AppTestBase {
     }
 
     @Test
-    public void submitRulesNoGpsAndOutOfTime() throws Exception {
-        registerUser();
+    public void submitRulesNoGpsRefusedAndOutOfTime() throws Exception {
+        String email = registerUser();
         MissionDetail m1 = take("m1");
         final MissionTaskListActivity list = start(MissionTaskListActivity.class, new Intent()
                 .putExtra("extra_mission_id", "m1")
@@ -270,6 +277,18 @@ public class MissionFlowTest extends AppTestBase {
         list.findViewById(R.id.submit_mission_btn).performClick();
         assertEquals(list.getString(R.string.submit_without_gps_toast), ShadowToast.getTextOfLatestToast());
         assertFalse(shown(list.findViewById(R.id.submit_mission_comment_layout)));
+
+        MissionListTest.traceAt(22.3, 114.17);
+        final MissionTaskListActivity refused = start(MissionTaskListActivity.class, new Intent()
+                .putExtra("extra_mission_id", "m1")
+                .putParcelableArrayListExtra("extra_question_list", (ArrayList<com.evvenix.app.pojo.MissionQuestion>) m1.getQuestionList()));
+        waitFor(() -> shown(refused.findViewById(R.id.submit_mission_btn)));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(150));
+        ((EditText) refused.findViewById(R.id.comment_content)).setText("Could not finish");
+        backend.userByEmail(email).missions.get("m1").status = BackendServer.DROPPED;
+        refused.findViewById(R.id.submit_mission_btn).performClick();
+        waitFor(() -> refused.getString(R.string.submit_mission_fail_toast).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(refused.isFinishing());
 
         MissionDbHelper.getInstance(app()).deleteMission("m1");
         m1.setTimeLimit(0L);
