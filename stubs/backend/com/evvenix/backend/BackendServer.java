@@ -77,7 +77,7 @@ public class BackendServer implements HttpHandler {
     private final HttpServer mServer;
     private final JSONArray mDistricts;
     private final Map<String, JSONObject> mMissions = new LinkedHashMap<String, JSONObject>();
-    public final List<User> users = new ArrayList<User>();
+    private final List<User> mUsers = new ArrayList<User>();
     private final Map<String, User> mSessions = new HashMap<String, User>();
     public final Map<String, String> devices = new HashMap<String, String>();
 
@@ -112,12 +112,8 @@ public class BackendServer implements HttpHandler {
         return "http://127.0.0.1:" + mServer.getAddress().getPort();
     }
 
-    public void stop() {
-        mServer.stop(0);
-    }
-
     public synchronized User userByEmail(String email) {
-        for (User u : users) {
+        for (User u : mUsers) {
             if (u.info.optString("emailAddress").equalsIgnoreCase(email)) {
                 return u;
             }
@@ -126,14 +122,14 @@ public class BackendServer implements HttpHandler {
     }
 
     private User addUser(JSONObject info, String password) throws Exception {
-        User user = new User(users.size() + 1, info, password);
+        User user = new User(mUsers.size() + 1, info, password);
         info.put("userLoginId", info.optString("emailAddress"));
         info.put("iconUrl", "");
         for (String type : new String[] { "PAYPAL", "BANK_TRANSFER" }) {
             user.paymentMethods.put(new JSONObject().put("paymentMethodId", "PM" + user.id + "_" + type)
                     .put("paymentMethodTypeId", type).put("account", "").put("isDefault", "N"));
         }
-        users.add(user);
+        mUsers.add(user);
         return user;
     }
 
@@ -238,7 +234,7 @@ public class BackendServer implements HttpHandler {
                             + m.getString("address") + "</p><p>Reward: " + m.getString("reward") + " "
                             + m.getString("rewardUomId") + "</p>");
         } else if (path.startsWith("/rest/user/icon/")) {
-            return users.get(Integer.parseInt(path.substring("/rest/user/icon/".length())) - 1).icon;
+            return mUsers.get(Integer.parseInt(path.substring("/rest/user/icon/".length())) - 1).icon;
         }
         // Every other call needs a session.
         if (user == null) {
@@ -408,7 +404,7 @@ public class BackendServer implements HttpHandler {
     }
 
     private String dakersPage() {
-        List<User> ranked = new ArrayList<User>(users);
+        List<User> ranked = new ArrayList<User>(mUsers);
         Collections.sort(ranked, new Comparator<User>() {
             @Override
             public int compare(User a, User b) {

@@ -70,11 +70,13 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 		setContentView(R.layout.login_layout);
 		regDevice();
 		initUI();
+		App.getInstance().addActivity(this);
 	}
 	
 	
 	protected void onDestroy(){
 		super.onDestroy();
+		App.getInstance().removeActivity(this);
 		// The callback is detached before cancelling, so a task that is still running never calls
 		// loginResult on a destroyed activity.
 		if(mLoginTsk != null && mLoginTsk.getStatus() != AsyncTask.Status.FINISHED){

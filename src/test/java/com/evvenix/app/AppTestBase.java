@@ -90,7 +90,7 @@ public abstract class AppTestBase {
         info.setPassword("secret");
         info.setBirthYear(1990);
         final String[] session = new String[1];
-        UserRegisterTsk tsk = new UserRegisterTsk(Robolectric.setupActivity(Activity.class), info);
+        UserRegisterTsk tsk = new UserRegisterTsk(app(), info);
         tsk.setCallback(new UserRegisterTsk.OnRegisterResult() {
             @Override
             public void registerResult(String sessionId, String desc) {

@@ -102,6 +102,7 @@ public class LoginTest extends AppTestBase {
         LoginActivity act = login(5);
         assertTrue(act.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertTrue(menu.isFinishing());
+        assertTrue(act.isFinishing());
     }
 
     @Test
