@@ -173,6 +173,11 @@ public class MissionFlowTest extends AppTestBase {
         sc.findViewById(R.id.ok_btn).performClick();
         deliver(list, sc);
         assertEquals("1/5", text(list, R.id.current_task_txt));
+        final MissionTaskListActivity restored = start(MissionTaskListActivity.class, new Intent()
+                .putExtra("extra_mission_id", "m1")
+                .putParcelableArrayListExtra("extra_question_list", (ArrayList<com.evvenix.app.pojo.MissionQuestion>) detail("m1").getQuestionList()));
+        waitFor(() -> shown(restored.findViewById(R.id.submit_mission_btn)));
+        assertEquals("1/5", text(restored, R.id.current_task_txt));
 
         // open question (the follow-up now stands third)
         shadowOf(rows).populateItems();
