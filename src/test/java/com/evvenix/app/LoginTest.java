@@ -26,6 +26,12 @@ public class LoginTest extends AppTestBase {
         return start(LoginActivity.class, new Intent().putExtra("extra_request_code", reqCode));
     }
 
+    private static void submit(LoginActivity act, String email, String password) {
+        type(act, R.id.user_name, email);
+        type(act, R.id.password, password);
+        act.findViewById(R.id.login_btn).performClick();
+    }
+
     private static void type(Activity act, int id, String text) {
         ((EditText) act.findViewById(id)).setText(text);
     }
@@ -35,9 +41,7 @@ public class LoginTest extends AppTestBase {
         String email = registerUser();
         UserInfoDbHelper.getInstance(app()).cleanUserInfo();
         final LoginActivity act = login(5);
-        type(act, R.id.user_name, email);
-        type(act, R.id.password, "secret");
-        act.findViewById(R.id.login_btn).performClick();
+        submit(act, email, "secret");
         waitFor(() -> act.isFinishing());
         assertNotNull(UserInfoDbHelper.getInstance(act).getSessionId());
         assertEquals(email, UserInfoDbHelper.getInstance(act).getEmail());
@@ -50,17 +54,13 @@ public class LoginTest extends AppTestBase {
     public void loginRoutesByRequestCode() throws Exception {
         String email = registerUser();
         final LoginActivity profile = login(-1);
-        type(profile, R.id.user_name, email);
-        type(profile, R.id.password, "secret");
-        profile.findViewById(R.id.login_btn).performClick();
+        submit(profile, email, "secret");
         waitFor(() -> profile.isFinishing());
         assertEquals(UserProfileActivity.class.getName(),
                 shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
 
         final LoginActivity other = login(4);
-        type(other, R.id.user_name, email);
-        type(other, R.id.password, "secret");
-        other.findViewById(R.id.login_btn).performClick();
+        submit(other, email, "secret");
         waitFor(() -> other.isFinishing());
         assertNull(shadowOf(other).getNextStartedActivity());
     }
@@ -75,9 +75,7 @@ public class LoginTest extends AppTestBase {
         assertTrue(user.hasFocus());
         assertNull(act.getSupportFragmentManager().findFragmentByTag("login_dlg"));
 
-        type(act, R.id.user_name, "a@b.example");
-        type(act, R.id.password, "  ");
-        act.findViewById(R.id.login_btn).performClick();
+        submit(act, "a@b.example", "  ");
         assertNotNull(((EditText) act.findViewById(R.id.password)).getError());
         assertFalse(act.isFinishing());
     }
@@ -87,9 +85,7 @@ public class LoginTest extends AppTestBase {
         String email = registerUser();
         UserInfoDbHelper.getInstance(app()).cleanUserInfo();
         final LoginActivity act = login(5);
-        type(act, R.id.user_name, email);
-        type(act, R.id.password, "wrong");
-        act.findViewById(R.id.login_btn).performClick();
+        submit(act, email, "wrong");
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Login fail, you can retry again", ShadowToast.getTextOfLatestToast());
         assertFalse(act.isFinishing());

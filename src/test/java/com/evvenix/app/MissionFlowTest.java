@@ -68,6 +68,15 @@ public class MissionFlowTest extends AppTestBase {
         return act;
     }
 
+    private static MissionTaskListActivity openTasks(String missionId, java.util.List<com.evvenix.app.pojo.MissionQuestion> questions)
+            throws Exception {
+        final MissionTaskListActivity list = start(MissionTaskListActivity.class, new Intent()
+                .putExtra("extra_mission_name", "Mission " + missionId).putExtra("extra_mission_id", missionId)
+                .putParcelableArrayListExtra("extra_question_list", (ArrayList<com.evvenix.app.pojo.MissionQuestion>) questions));
+        waitFor(() -> shown(list.findViewById(R.id.submit_mission_btn)));
+        return list;
+    }
+
     private static <T extends Activity> T answer(Activity list, Class<T> type) {
         return type.cast(follow(list));
     }
@@ -154,10 +163,7 @@ public class MissionFlowTest extends AppTestBase {
         String email = registerUser();
         MissionDetail m1 = take("m1");
         MissionListTest.traceAt(22.3, 114.17);
-        final MissionTaskListActivity list = start(MissionTaskListActivity.class, new Intent()
-                .putExtra("extra_mission_name", m1.getMissionName()).putExtra("extra_mission_id", "m1")
-                .putParcelableArrayListExtra("extra_question_list", (ArrayList<com.evvenix.app.pojo.MissionQuestion>) m1.getQuestionList()));
-        waitFor(() -> shown(list.findViewById(R.id.submit_mission_btn)));
+        final MissionTaskListActivity list = openTasks("m1", m1.getQuestionList());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(150));
         assertEquals("0/4", text(list, R.id.current_task_txt));
         assertTrue(text(list, R.id.time_txt).matches("01:00:00|00:59:5\\d"));
@@ -173,10 +179,7 @@ public class MissionFlowTest extends AppTestBase {
         sc.findViewById(R.id.ok_btn).performClick();
         deliver(list, sc);
         assertEquals("1/5", text(list, R.id.current_task_txt));
-        final MissionTaskListActivity restored = start(MissionTaskListActivity.class, new Intent()
-                .putExtra("extra_mission_id", "m1")
-                .putParcelableArrayListExtra("extra_question_list", (ArrayList<com.evvenix.app.pojo.MissionQuestion>) detail("m1").getQuestionList()));
-        waitFor(() -> shown(restored.findViewById(R.id.submit_mission_btn)));
+        final MissionTaskListActivity restored = openTasks("m1", detail("m1").getQuestionList());
         assertEquals("1/5", text(restored, R.id.current_task_txt));
 
         // open question (the follow-up now stands third)
@@ -246,10 +249,7 @@ public class MissionFlowTest extends AppTestBase {
     public void dropFromTheItemScreenUnwindsTheTaskList() throws Exception {
         String email = registerUser();
         MissionDetail m2 = take("m2");
-        final MissionTaskListActivity list = start(MissionTaskListActivity.class, new Intent()
-                .putExtra("extra_mission_id", "m2")
-                .putParcelableArrayListExtra("extra_question_list", (ArrayList<com.evvenix.app.pojo.MissionQuestion>) m2.getQuestionList()));
-        waitFor(() -> shown(list.findViewById(R.id.submit_mission_btn)));
+        final MissionTaskListActivity list = openTasks("m2", m2.getQuestionList());
         ListView rows = (ListView) list.findViewById(android.R.id.list);
         shadowOf(rows).populateItems();
         rows.getChildAt(0).performClick();
@@ -275,19 +275,13 @@ public class MissionFlowTest extends AppTestBase {
     public void submitRulesNoGpsRefusedAndOutOfTime() throws Exception {
         String email = registerUser();
         MissionDetail m1 = take("m1");
-        final MissionTaskListActivity list = start(MissionTaskListActivity.class, new Intent()
-                .putExtra("extra_mission_id", "m1")
-                .putParcelableArrayListExtra("extra_question_list", (ArrayList<com.evvenix.app.pojo.MissionQuestion>) m1.getQuestionList()));
-        waitFor(() -> shown(list.findViewById(R.id.submit_mission_btn)));
+        final MissionTaskListActivity list = openTasks("m1", m1.getQuestionList());
         list.findViewById(R.id.submit_mission_btn).performClick();
         assertEquals(list.getString(R.string.submit_without_gps_toast), ShadowToast.getTextOfLatestToast());
         assertFalse(shown(list.findViewById(R.id.submit_mission_comment_layout)));
 
         MissionListTest.traceAt(22.3, 114.17);
-        final MissionTaskListActivity refused = start(MissionTaskListActivity.class, new Intent()
-                .putExtra("extra_mission_id", "m1")
-                .putParcelableArrayListExtra("extra_question_list", (ArrayList<com.evvenix.app.pojo.MissionQuestion>) m1.getQuestionList()));
-        waitFor(() -> shown(refused.findViewById(R.id.submit_mission_btn)));
+        final MissionTaskListActivity refused = openTasks("m1", m1.getQuestionList());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(150));
         ((EditText) refused.findViewById(R.id.comment_content)).setText("Could not finish");
         backend.userByEmail(email).missions.get("m1").status = BackendServer.DROPPED;
@@ -298,10 +292,7 @@ public class MissionFlowTest extends AppTestBase {
         MissionDbHelper.getInstance(app()).deleteMission("m1");
         m1.setTimeLimit(0L);
         MissionDbHelper.getInstance(app()).saveMission(m1);
-        final MissionTaskListActivity late = start(MissionTaskListActivity.class, new Intent()
-                .putExtra("extra_mission_id", "m1")
-                .putParcelableArrayListExtra("extra_question_list", (ArrayList<com.evvenix.app.pojo.MissionQuestion>) m1.getQuestionList()));
-        waitFor(() -> shown(late.findViewById(R.id.submit_mission_btn)));
+        final MissionTaskListActivity late = openTasks("m1", m1.getQuestionList());
         assertEquals("00:00:00", text(late, R.id.time_txt));
         late.findViewById(R.id.submit_mission_btn).performClick();
         dialogButton(late, "submit_mission_dlg", android.R.id.button1);
