@@ -34,7 +34,6 @@ public class GoogleMap {
 
     private final LinearLayout mView;
     private CameraUpdate mCamera;
-    private boolean mMyLocationEnabled;
     private OnMapLoadedCallback mLoadedCallback;
     private OnInfoWindowClickListener mInfoWindowClickListener;
     private OnMarkerClickListener mMarkerClickListener;
@@ -70,12 +69,12 @@ public class GoogleMap {
         mCamera = update;
     }
 
+    /** The stand-in draws no location dot. */
     public void setMyLocationEnabled(boolean enabled) {
-        mMyLocationEnabled = enabled;
     }
 
     public Marker addMarker(MarkerOptions options) {
-        final Marker marker = new Marker(options);
+        final Marker marker = new Marker();
         TextView row = new TextView(mView.getContext());
         row.setText(options.getTitle());
         row.setOnClickListener(new View.OnClickListener() {

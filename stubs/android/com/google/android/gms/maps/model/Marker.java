@@ -5,16 +5,7 @@ package com.google.android.gms.maps.model;
 
 public final class Marker {
 
-    private final MarkerOptions mOptions;
     private boolean mInfoWindowShown;
-
-    public Marker(MarkerOptions options) {
-        mOptions = options;
-    }
-
-    public String getTitle() {
-        return mOptions.mTitle;
-    }
 
     public void setAnchor(float anchorU, float anchorV) {
     }
@@ -25,9 +16,5 @@ public final class Marker {
 
     public void hideInfoWindow() {
         mInfoWindowShown = false;
-    }
-
-    public boolean isInfoWindowShown() {
-        return mInfoWindowShown;
     }
 }
