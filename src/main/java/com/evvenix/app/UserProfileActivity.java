@@ -3,7 +3,6 @@ package com.evvenix.app;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -127,7 +126,7 @@ public class UserProfileActivity extends OptionBaseActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         mRegisterInfo = (RegisterInfo) getIntent().getParcelableExtra(EXTRA_REGISTER_INFO);
         initUI();
-        // With register info, no profile is fetched and the content layout stays hidden.
+        // Registration has stored the session, so with register info the new profile is fetched too.
         if (mRegisterInfo != null) {
             fillDataWithResisterInfo();
         } else {
@@ -170,7 +169,7 @@ public class UserProfileActivity extends OptionBaseActivity implements View.OnCl
             if (!mProfileChanged) {
                 mProfileChanged = true;
             }
-            mUserFavio.setBackgroundDrawable(new BitmapDrawable(getResources(), mPhotoTaken));
+            mUserFavio.setImageBitmap(mPhotoTaken);
         }
     }
 
@@ -244,7 +243,7 @@ public class UserProfileActivity extends OptionBaseActivity implements View.OnCl
     }
 
     private void fillDataWithResisterInfo() {
-        mLoadingPb.setVisibility(View.GONE);
+        getUserProfile();
     }
 
     /**
@@ -594,7 +593,7 @@ public class UserProfileActivity extends OptionBaseActivity implements View.OnCl
             finish();
         } else {
             if (description != null && !description.isEmpty()) {
-                Toast.makeText(this, R.string.save_profile_no_change_toast, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, description, Toast.LENGTH_SHORT).show();
             }
         }
 

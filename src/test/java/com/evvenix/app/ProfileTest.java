@@ -3,18 +3,22 @@ package com.evvenix.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 
 import com.evvenix.app.db.UserInfoDbHelper;
+import com.evvenix.app.pojo.RegisterInfo;
 import com.evvenix.backend.BackendServer;
 
 import org.json.JSONObject;
@@ -26,7 +30,11 @@ import org.robolectric.shadows.ShadowToast;
 public class ProfileTest extends AppTestBase {
 
     private static UserProfileActivity open() throws Exception {
-        final UserProfileActivity act = start(UserProfileActivity.class, new Intent().putExtra("extra_req_code", 7));
+        return open(new Intent().putExtra("extra_req_code", 7));
+    }
+
+    private static UserProfileActivity open(Intent intent) throws Exception {
+        final UserProfileActivity act = start(UserProfileActivity.class, intent);
         waitFor(() -> shown(act.findViewById(R.id.content_layout)));
         return act;
     }
@@ -49,7 +57,11 @@ public class ProfileTest extends AppTestBase {
     @Test
     public void profileTabsEditAndSave() throws Exception {
         String email = registerUser();
-        UserProfileActivity act = open();
+        // right after sign-up, with the entered data
+        RegisterInfo entered = new RegisterInfo();
+        entered.setFirstName("Ann");
+        entered.setLastName("Lee");
+        UserProfileActivity act = open(new Intent().putExtra("extra_register_info", entered).putExtra("extra_req_code", -1));
         assertTrue(text(act, R.id.top_desc).startsWith("Ann Lee, member since "));
         assertEquals("0", text(act, R.id.top_reward));
         assertEquals("DAK0", text(act, R.id.top_reward2));
@@ -84,7 +96,15 @@ public class ProfileTest extends AppTestBase {
         assertNotNull(user.icon);
         assertTrue(user.info.getString("iconUrl").endsWith("/rest/user/icon/" + user.id));
 
+        // a new photo shows over the stored one
         UserProfileActivity reopened = open();
+        final ImageView favor = (ImageView) reopened.findViewById(R.id.user_favor);
+        waitFor(() -> favor.getDrawable() != null);
+        favor.performClick();
+        Bitmap second = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        shadowOf(reopened).receiveResult(shadowOf(reopened).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", second));
+        assertSame(second, ((BitmapDrawable) favor.getDrawable()).getBitmap());
         reopened.findViewById(R.id.category_pament).performClick();
         assertEquals("anna@pay.example", ((EditText) reopened.findViewById(R.id.paypal_account)).getText().toString());
     }
@@ -93,8 +113,11 @@ public class ProfileTest extends AppTestBase {
     public void logoutClearsTheLocalUserAndOpensLogin() throws Exception {
         registerUser();
         final UserProfileActivity act = open();
+        final UserProfileActivity stale = open();
         act.findViewById(R.id.logout_btn).performClick();
         waitFor(() -> act.isFinishing());
+        stale.findViewById(R.id.logout_btn).performClick();
+        waitFor(() -> "Please log in first".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(UserInfoDbHelper.getInstance(act).getSessionId());
         ShadowActivity.IntentForResult login = shadowOf(act).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
