@@ -291,7 +291,8 @@ public class BackendServer implements HttpHandler {
 
     private String statusOf(User user, String missionId) {
         Taken taken = user == null ? null : user.missions.get(missionId);
-        return taken == null ? OPENED : taken.status;
+        // A dropped mission can be taken again: the app knows no other status for it.
+        return taken == null || taken.status.equals(DROPPED) ? OPENED : taken.status;
     }
 
     private JSONObject register(Map<String, String> h) throws Exception {
@@ -390,7 +391,7 @@ public class BackendServer implements HttpHandler {
             for (Map.Entry<String, Taken> e : user.missions.entrySet()) {
                 if (e.getValue().status.equals(group[0])) {
                     JSONObject m = mMissions.get(e.getKey());
-                    list.put(new JSONObject().put("missionId", e.getKey()).put("statusId", group[0])
+                    list.put(new JSONObject().put("missionId", e.getKey()).put("statusId", statusOf(user, e.getKey()))
                             .put("missionName", m.getString("missionName")).put("reward", m.getString("reward"))
                             .put("uomId", m.getString("rewardUomId")).put("fromDate", m.getString("fromDate"))
                             .put("address", m.getString("address")).put("latitude", m.get("latitude"))

@@ -125,6 +125,13 @@ public class MissionListTest extends AppTestBase {
         assertEquals("m2", shadowOf(act).getNextStartedActivity().getStringExtra("extra_mission_id"));
         act.findViewById(R.id.display_style_map).performClick();
         assertTrue(act.getSupportFragmentManager().findFragmentByTag("list_fragment").isDetached());
+        // back on the map, the camera is at the user again, not at the starting view
+        final com.google.android.gms.maps.model.LatLng[] camera = new com.google.android.gms.maps.model.LatLng[1];
+        com.google.android.gms.maps.SupportMapFragment mapFragment = (com.google.android.gms.maps.SupportMapFragment) act
+                .getSupportFragmentManager().findFragmentByTag("map_fragment");
+        mapFragment.getMap().setOnMapClickListener(point -> camera[0] = point);
+        ((ViewGroup) mapFragment.getView()).getChildAt(0).performClick();
+        assertEquals(22.3, camera[0].latitude, 1e-9);
 
         final MissionListActivity again = open(16);
         report();

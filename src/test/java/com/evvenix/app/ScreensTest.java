@@ -149,7 +149,8 @@ public class ScreensTest extends AppTestBase {
             lists.add(new ArrayList<MyMissionBrief>(Arrays.asList(new MyMissionBrief[i])));
         }
         grid.setChildrenData(lists, Arrays.asList("Ongoing", "Under validation", "Dismissed", "Validated"),
-                Arrays.asList(R.drawable.blue, R.drawable.orange, R.drawable.blue, R.drawable.orange));
+                Arrays.asList(R.drawable.my_missions_ongoing_bg_selector, R.drawable.my_missions_under_validation_bg_selector,
+                        R.drawable.my_missions_dismissed_bg_selector, R.drawable.my_missions_validated_bg_selector));
         grid.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 400, 300);
@@ -157,7 +158,7 @@ public class ScreensTest extends AppTestBase {
         assertTrue(last.getLeft() > 200 && last.getTop() > 150 && last.getWidth() > 0 && last.getHeight() > 0);
 
         final List<String> texts = new ArrayList<String>();
-        final int[] bitmaps = new int[1];
+        final List<Integer> bitmaps = new ArrayList<Integer>();
         Canvas canvas = new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)) {
             @Override
             public void drawText(String text, float x, float y, Paint paint) {
@@ -166,16 +167,16 @@ public class ScreensTest extends AppTestBase {
 
             @Override
             public void drawBitmap(Bitmap bitmap, android.graphics.Rect src, android.graphics.Rect dst, Paint paint) {
-                bitmaps[0]++;
+                bitmaps.add(bitmap.getPixel(0, 0));
             }
 
             @Override
             public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
-                bitmaps[0]++;
+                bitmaps.add(bitmap.getPixel(0, 0));
             }
         };
         last.draw(canvas);
         assertEquals(Arrays.asList("3", "Validated"), texts);
-        assertTrue(bitmaps[0] > 0);
+        assertTrue(bitmaps.contains(0xFF43A047));
     }
 }

@@ -35,6 +35,7 @@ public class GoogleMap {
     private final LinearLayout mView;
     private CameraUpdate mCamera;
     private OnMapLoadedCallback mLoadedCallback;
+    private boolean mLaidOut;
     private OnInfoWindowClickListener mInfoWindowClickListener;
     private OnMarkerClickListener mMarkerClickListener;
     private OnMapClickListener mMapClickListener;
@@ -52,6 +53,7 @@ public class GoogleMap {
     }
 
     void onLaidOut() {
+        mLaidOut = true;
         if (mLoadedCallback != null) {
             mLoadedCallback.onMapLoaded();
         }
@@ -98,8 +100,12 @@ public class GoogleMap {
         return marker;
     }
 
+    /** A map already laid out calls a newly set callback at once. */
     public void setOnMapLoadedCallback(OnMapLoadedCallback callback) {
         mLoadedCallback = callback;
+        if (mLaidOut) {
+            onLaidOut();
+        }
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Google Maps SupportMapFragment: a support Fragment whose view is a plain list of
- * the map's markers. The map-loaded callback fires once that view is laid out.
+ * the map's markers. The map-loaded callback fires once that view is laid out, or at once when it is
+ * set on a map already laid out.
  */
 package com.google.android.gms.maps;
 
