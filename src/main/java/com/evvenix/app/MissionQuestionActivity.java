@@ -80,7 +80,7 @@ public class MissionQuestionActivity extends FragmentActivity implements View.On
             @Override
             protected Void doInBackground(Void... params) {
                 Log.e(TAG, "mQuestionList :  " + mQuestionList);
-                mAdapter = new QuestionPageAdapter(getSupportFragmentManager(), mQuestionList);
+                mAdapter = new QuestionPageAdapter(getSupportFragmentManager(), mMissionId, mQuestionList);
                 return null;
             }
 
@@ -178,8 +178,8 @@ public class MissionQuestionActivity extends FragmentActivity implements View.On
     private void SubmitMission() {
         if (mAdapter.isQuestionsCompleted()) {
             showSubmitDialog();
-            // Sends mLat and mLng as set through setLat and setLng.
-            mSubmitMissionTsk = new SubmitMissionTsk(this, mMissionId, String.valueOf(mLat), String.valueOf(mLng),
+            // Sends the position handed in, or the newer one set through setLat and setLng.
+            mSubmitMissionTsk = new SubmitMissionTsk(this, mMissionId, mLatitude, mLongtitude,
                     mQuestionList, "");
             mSubmitMissionTsk.setCallback(this);
             mSubmitMissionTsk.execute();
@@ -223,6 +223,7 @@ public class MissionQuestionActivity extends FragmentActivity implements View.On
 
     public void setLat(double mLat) {
         this.mLat = mLat;
+        mLatitude = String.valueOf(mLat);
     }
 
     public double getLng() {
@@ -231,5 +232,6 @@ public class MissionQuestionActivity extends FragmentActivity implements View.On
 
     public void setLng(double mLng) {
         this.mLng = mLng;
+        mLongtitude = String.valueOf(mLng);
     }
 }

@@ -254,11 +254,11 @@ public class MissionTaskListActivity extends OptionBaseActivity
 				mQuestionList.get(position).setAnswer(answer);
 				
 				String nextID = data.getStringExtra(EXTRA_NEXT_QUESTION);
+				// The branch opened by any earlier answer is hidden first, and only then is the
+				// path of the new answer shown. In the other order, questions left over from the
+				// old answer would stay visible.
+				setQuestionInvisible(position);
 				if(nextID != null) {
-					// The branch opened by any earlier answer is hidden first, and only then is
-					// the path of the new answer shown. In the other order, questions left over
-					// from the old answer would stay visible.
-					setQuestionInvisible(position);
 					setQuestionVisible(position);	//set output questions visible, with answer as input
 				}
 				mAdapter.setData(mQuestionList);
@@ -430,8 +430,9 @@ public class MissionTaskListActivity extends OptionBaseActivity
 
 			showSubmitDialog();
 
-			mSubmitMissionTsk = new SubmitMissionTsk(this, mMissionId, String.valueOf(mLocation.getLatitude()), String.valueOf(mLocation.getLongitude()),
-					mQuestionList, mCommentEdit.getText().toString());
+			// Without a fix the position is left out of the request.
+			mSubmitMissionTsk = new SubmitMissionTsk(this, mMissionId, mLocation == null ? null : String.valueOf(mLocation.getLatitude()),
+					mLocation == null ? null : String.valueOf(mLocation.getLongitude()), mQuestionList, mCommentEdit.getText().toString());
 			mSubmitMissionTsk.setCallback(this);
 			mSubmitMissionTsk.execute();
 		} else {

@@ -170,17 +170,15 @@ public class MissionFlowTest extends AppTestBase {
         ListView rows = (ListView) list.findViewById(android.R.id.list);
         shadowOf(rows).populateItems();
 
-        // single choice "Yes" shows the hidden follow-up question
-        rows.getChildAt(1).performClick();
-        MissionTaskItemActivity sc = answer(list, MissionTaskItemActivity.class);
-        ListView choices = (ListView) sc.findViewById(android.R.id.list);
-        shadowOf(choices).populateItems();
-        choices.performItemClick(choices.getChildAt(0), 0, 0);
-        sc.findViewById(R.id.ok_btn).performClick();
-        deliver(list, sc);
+        // single choice "Yes" shows the hidden follow-up question, "No" hides it again
+        choose(list, rows, 0);
         assertEquals("1/5", text(list, R.id.current_task_txt));
         final MissionTaskListActivity restored = openTasks("m1", detail("m1").getQuestionList());
         assertEquals("1/5", text(restored, R.id.current_task_txt));
+        choose(list, rows, 1);
+        assertEquals("1/4", text(list, R.id.current_task_txt));
+        assertEquals(4, rows.getCount());
+        choose(list, rows, 0);
 
         // open question (the follow-up now stands third)
         shadowOf(rows).populateItems();
@@ -258,7 +256,6 @@ public class MissionFlowTest extends AppTestBase {
         dialogButton(item, "cancel_mission_confirm_dlg", android.R.id.button1);
         waitFor(() -> item.isFinishing());
         assertEquals(1048577, shadowOf(item).getResultCode());
-        assertEquals(BackendServer.DROPPED, statusOnServer(email, "m2"));
         deliver(list, item);
         assertEquals(273, shadowOf(list).getResultCode());
         assertTrue(list.isFinishing());
@@ -269,11 +266,27 @@ public class MissionFlowTest extends AppTestBase {
         dialogButton(again, "cancel_mission_confirm_dlg", android.R.id.button1);
         waitFor(() -> again.getString(R.string.cancel_mission_fail_toast).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(again.isFinishing());
+        // a dropped mission can be taken again
+        final MissionDetailActivity detail = openDetail("m2");
+        assertEquals("Take this mission", text(detail, R.id.take_mission));
+        detail.findViewById(R.id.take_mission).performClick();
+        waitFor(() -> "Go to the mission".equals(text(detail, R.id.take_mission)));
+        assertEquals(BackendServer.STARTED, statusOnServer(email, "m2"));
     }
 
     @Test
     public void submitRulesNoGpsRefusedAndOutOfTime() throws Exception {
         String email = registerUser();
+        // no photo question: a complete mission goes out without a position
+        MissionDetail m2 = take("m2");
+        MissionDbHelper.getInstance(app()).saveQuestionAnswer("m2", "q21", "four");
+        MissionDbHelper.getInstance(app()).saveQuestionAnswer("m2", "q22", "c221");
+        final MissionTaskListActivity complete = openTasks("m2", m2.getQuestionList());
+        complete.findViewById(R.id.submit_mission_btn).performClick();
+        waitFor(() -> findDialogText(complete, complete.getString(R.string.succeed_submit_dlg_title)));
+        assertEquals(BackendServer.VERIFYING, statusOnServer(email, "m2"));
+        assertNull(backend.userByEmail(email).missions.get("m2").lat);
+
         MissionDetail m1 = take("m1");
         final MissionTaskListActivity list = openTasks("m1", m1.getQuestionList());
         list.findViewById(R.id.submit_mission_btn).performClick();
@@ -303,9 +316,11 @@ public class MissionFlowTest extends AppTestBase {
     public void pagedQuestionsSubmitOnlyWhenEveryPageIsDone() throws Exception {
         String email = registerUser();
         MissionDetail m3 = take("m3");
+        MissionDbHelper.getInstance(app()).saveQuestionAnswer("m3", "q31", "Queue of 5");
         Robolectric.buildService(LocationTraceService.class).create();
         final MissionQuestionActivity act = org.robolectric.Robolectric.buildActivity(MissionQuestionActivity.class, new Intent()
                 .putExtra("extra_mission_name", m3.getMissionName()).putExtra("extra_mission_id", "m3")
+                .putExtra("extra_latitude", "22.2821").putExtra("extra_longitude", "114.1551")
                 .putParcelableArrayListExtra("extra_question_list", (ArrayList<com.evvenix.app.pojo.MissionQuestion>) m3.getQuestionList()))
                 .setup().get();
         waitFor(() -> shown(act.findViewById(R.id.right_op)));
@@ -313,13 +328,12 @@ public class MissionFlowTest extends AppTestBase {
         act.findViewById(R.id.right_op).performClick();
         assertEquals("You should accomplish the questions first", ShadowToast.getTextOfLatestToast());
 
-        ((EditText) act.findViewById(R.id.answer)).setText("ten people");
+        assertEquals("Queue of 5", ((EditText) act.findViewById(R.id.answer)).getText().toString());
         ((android.support.v4.view.ViewPager) act.findViewById(R.id.pager)).setCurrentItem(1);
         assertEquals("2/2", text(act, R.id.page_indicator));
         android.location.LocationManager lm = (android.location.LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(MissionListTest.fix("network", 22.28, 114.15, 50f));
+        shadowOf(lm).simulateLocation(MissionListTest.fix("network", 22.28, 114.15, 500f));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(150));
-        assertEquals(22.28, act.getLat(), 1e-9);
 
         View camera = act.findViewById(R.id.take_photo);
         camera.performClick();
@@ -334,8 +348,12 @@ public class MissionFlowTest extends AppTestBase {
         assertFalse(shown(act.findViewById(R.id.right_op)));
         BackendServer.Taken sent = backend.userByEmail(email).missions.get("m3");
         assertEquals(BackendServer.VERIFYING, sent.status);
-        assertEquals("ten people", sent.submitted.getJSONArray("answers").getJSONObject(0).getString("answer"));
-        assertEquals("22.28", sent.lat);
+        assertEquals("Queue of 5", sent.submitted.getJSONArray("answers").getJSONObject(0).getString("answer"));
+        assertEquals("22.2821", sent.lat);
+        // a GPS fix replaces the position handed in
+        shadowOf(lm).simulateLocation(MissionListTest.fix("gps", 22.28, 114.15, 5f));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(150));
+        assertEquals(22.28, act.getLat(), 1e-9);
     }
 
     @Test
@@ -365,6 +383,18 @@ public class MissionFlowTest extends AppTestBase {
     private static boolean findDialogText(MissionTaskListActivity act, String text) {
         android.support.v4.app.Fragment f = act.getSupportFragmentManager().findFragmentByTag("submit_mission_dlg");
         return f != null && f.getView() != null && findText(f.getView(), text) != null;
+    }
+
+    /** Answers the single-choice question in the second row with the given choice. */
+    private static void choose(MissionTaskListActivity list, ListView rows, int choice) {
+        shadowOf(rows).populateItems();
+        rows.getChildAt(1).performClick();
+        MissionTaskItemActivity sc = answer(list, MissionTaskItemActivity.class);
+        ListView choices = (ListView) sc.findViewById(android.R.id.list);
+        shadowOf(choices).populateItems();
+        choices.performItemClick(choices.getChildAt(choice), choice, choice);
+        sc.findViewById(R.id.ok_btn).performClick();
+        deliver(list, sc);
     }
 
     /** Hands the item screen's result back to the task list, as the system does. */

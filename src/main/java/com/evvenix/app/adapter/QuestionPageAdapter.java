@@ -17,13 +17,15 @@ import java.util.List;
 public class QuestionPageAdapter extends FragmentPagerAdapter {
 
 	private static final String TAG = "QuestionPageAdapter";
+	private String mMissionId;
 	private List<MissionQuestion> mQuestionList;
 	private SparseArray<BaseQuestionItemFragment> mFragmentMap;
 	
-	public QuestionPageAdapter(FragmentManager fm,
+	public QuestionPageAdapter(FragmentManager fm, String missionId,
 			List<MissionQuestion> missionQuestionList) {
 		super(fm);
 		
+		mMissionId = missionId;
 		mQuestionList = missionQuestionList;
 		mFragmentMap = new SparseArray<BaseQuestionItemFragment>(mQuestionList.size());
 	}
@@ -37,9 +39,9 @@ public class QuestionPageAdapter extends FragmentPagerAdapter {
 		Log.e(TAG, "position : " + position + ",questionTypeId : " + questionTypeId);
 		Log.e(TAG, "question : " + question);
 		if (TextUtils.equals(questionTypeId, "PHOTO_QUESTION")) {
-			localFragment = PhotoQuestionItemFragment.newInstance(position, question);
+			localFragment = PhotoQuestionItemFragment.newInstance(position, question, mMissionId);
 		} else if (TextUtils.equals(questionTypeId, "OPEN_QUESTION")) {
-			localFragment = QAQuestionItemFragment.newInstance(position, question);
+			localFragment = QAQuestionItemFragment.newInstance(position, question, mMissionId);
 		}
 		
 		if (localFragment != null) {

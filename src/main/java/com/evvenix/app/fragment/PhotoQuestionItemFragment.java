@@ -37,11 +37,12 @@ public class PhotoQuestionItemFragment extends BaseQuestionItemFragment implemen
     private boolean mTakePhotoDone;
     DisplayImageOptions options;
 
-    public static PhotoQuestionItemFragment newInstance(int postion, MissionQuestion questionItem) {
+    public static PhotoQuestionItemFragment newInstance(int postion, MissionQuestion questionItem, String missionId) {
         PhotoQuestionItemFragment f = new PhotoQuestionItemFragment();
         Bundle args = new Bundle();
         args.putInt("extra_question_position", postion);
         args.putParcelable("extra_question_item_data", questionItem);
+        args.putString("extra_mission_id", missionId);
         f.setArguments(args);
         return f;
     }

@@ -23,11 +23,12 @@ public class QAQuestionItemFragment extends BaseQuestionItemFragment {
      * @param postion 当前页的索引
      * @param item 当前问题数据
      */
-    public static QAQuestionItemFragment newInstance(int postion, MissionQuestion item) {
+    public static QAQuestionItemFragment newInstance(int postion, MissionQuestion item, String missionId) {
         QAQuestionItemFragment f = new QAQuestionItemFragment();
         Bundle args = new Bundle();
         args.putInt("extra_question_position", postion);
         args.putParcelable("extra_question_item_data", item);
+        args.putString("extra_mission_id", missionId);
         f.setArguments(args);
 
         return f;
