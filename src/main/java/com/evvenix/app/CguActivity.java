@@ -87,6 +87,8 @@ public class CguActivity extends FragmentActivity implements MyWebView.OnPageLoa
 		mIsAccept = Prefs.isCguAccept(this);
 		mOpLayout.setVisibility(View.GONE);
 		mWebView.setVisibility(View.GONE);
+		mRetryTxt.setVisibility(View.GONE);
+		mLoadingPb.setVisibility(View.VISIBLE);
 		mWebView.setCallback(this);
 		mWebView.loadUrl("file:///android_asset/cgu.html");
 	}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -71,6 +72,11 @@ public class CreateNewAccountActivity extends FragmentActivity  implements View.
 		mRequestCode = getIntent().getIntExtra(EXTRA_REQ_CODE, -1);
 		setContentView(R.layout.create_new_account_layout);
 		initUI();
+		// A waiting dialog restored with the activity stood for a request that onDestroy cancelled.
+		Fragment waiting = getSupportFragmentManager().findFragmentByTag(CREATE_ACCOUNT_DLG_TAG);
+		if(waiting != null){
+			getSupportFragmentManager().beginTransaction().remove(waiting).commit();
+		}
 		
 		// The district spinners have no items until getDistrictResult fills them.
 		mDistTsk = new GetDistrictTsk(this);
@@ -208,8 +214,13 @@ public class CreateNewAccountActivity extends FragmentActivity  implements View.
 			registerInfo.setPassword(mPwdEdit.getText().toString());
 			registerInfo.setEmail(mEmailEdit.getText().toString());
 			registerInfo.setInvitationCode(mInviteCodeEdit.getText().toString());
-			registerInfo.setWorkDistrict(((District)mWorkDistSpinner.getSelectedItem()).getGeoId());
-			registerInfo.setHomeDistrict(((District)mHomeDistSpinner.getSelectedItem()).getGeoId());
+			// The spinners are empty until districts load; no district is then sent.
+			if(mWorkDistSpinner.getSelectedItem() != null){
+				registerInfo.setWorkDistrict(((District)mWorkDistSpinner.getSelectedItem()).getGeoId());
+			}
+			if(mHomeDistSpinner.getSelectedItem() != null){
+				registerInfo.setHomeDistrict(((District)mHomeDistSpinner.getSelectedItem()).getGeoId());
+			}
 			registerInfo.setBirthYear(mYear);
 			registerInfo.setBirthMonth(mMonth);
 			registerInfo.setBirthDay(mDay);

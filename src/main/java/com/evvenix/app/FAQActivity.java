@@ -44,6 +44,7 @@ public class FAQActivity extends BaseActivity implements MyWebView.OnPageLoadLis
 	private void loadData(){
 		mWebview.setVisibility(View.GONE);
 		mRetryTxt.setVisibility(View.GONE);
+		mLoadingPb.setVisibility(View.VISIBLE);
 		mWebview.setUrl("file:///android_asset/faq.html");
 	}
 

@@ -53,6 +53,8 @@ public class MissionDetailActivity extends OptionBaseActivity implements MyWebVi
 
 	private GetMissionDetailTsk mMissionDetailTsk;
 
+	private TakeMissionTsk mTakeMissionTsk;
+
 	private boolean mTaskRushed;
 
 	private GetMissionDetailTsk.OnMissionDetailResult mOnMissionDetailCallback = new GetMissionDetailTsk.OnMissionDetailResult() {
@@ -204,6 +206,11 @@ public class MissionDetailActivity extends OptionBaseActivity implements MyWebVi
 		mMissionId = getIntent().getStringExtra(EXTRA_MISSION_ID);
 		mTaskRushed = false;
 		initUI();
+		// A take dialog restored with the activity has no request behind it any more.
+		Fragment waiting = getSupportFragmentManager().findFragmentByTag(TAKE_MISSION_DLG_TAG);
+		if (waiting != null) {
+			getSupportFragmentManager().beginTransaction().remove(waiting).commit();
+		}
 	}
 
 	@Override
@@ -229,6 +236,11 @@ public class MissionDetailActivity extends OptionBaseActivity implements MyWebVi
 			if (mMissionDetailTsk.getStatus() != AsyncTask.Status.FINISHED) {
 				mMissionDetailTsk.cancel(true);
 			}
+		}
+		// The take request goes on, but its result no longer reaches this activity; a new one
+		// fetches the mission's status again.
+		if (mTakeMissionTsk != null) {
+			mTakeMissionTsk.setCallback(null);
 		}
 	}
 
@@ -341,9 +353,9 @@ public class MissionDetailActivity extends OptionBaseActivity implements MyWebVi
 			// 去认领,先显示一个对话框
 			showTakeDialog();
 
-			TakeMissionTsk tsk = new TakeMissionTsk(this, mDetailData);
-			tsk.setCallback(mTakeMissionCallback);
-			tsk.execute();
+			mTakeMissionTsk = new TakeMissionTsk(this, mDetailData);
+			mTakeMissionTsk.setCallback(mTakeMissionCallback);
+			mTakeMissionTsk.execute();
 		}
 	}
 

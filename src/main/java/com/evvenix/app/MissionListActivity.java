@@ -184,7 +184,7 @@ public class MissionListActivity extends OptionBaseActivity implements LocationT
     }
 
     /**
-     * Markers are built only once (the null check on mMarkerList) and in list order. Marker i
+     * Markers are built once per map (the null check on mMarkerList) and in list order. Marker i
      * stands for mission i, and the click handlers depend on that.
      */
     private void composeMarkerData(List<Mission> missionList) {
@@ -383,6 +383,14 @@ public class MissionListActivity extends OptionBaseActivity implements LocationT
             if (fragment != null) {
                 Log.i(TAG, "attaching fragment : " + fragment);
                 mCurrentTransaction.attach(fragment);
+                // A fragment restored with the activity is recorded as getItem records a new one,
+                // so changeDispStyle can detach it later.
+                if (fragment instanceof MyGoogleMapFragment) {
+                    mMapFragment = (MyGoogleMapFragment) fragment;
+                    mMapFragment.setMapCallback(mMapReadyCallback);
+                } else {
+                    mListFragment = (MissionListFragment) fragment;
+                }
             } else {
                 fragment = getItem(dispStyle);
                 Log.i(TAG, "adding fragment : " + fragment);
@@ -419,6 +427,8 @@ public class MissionListActivity extends OptionBaseActivity implements LocationT
         public void onMapReady(GoogleMap map) {
             Log.e(TAG, "onMapReady");
             mGoogleMap = map;
+            // A map view rebuilt after a detach holds no markers, so they are added again.
+            mMarkerList = null;
             // Starting camera shown until onMapLoaded animates to the current location.
             mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(22.15, 114.150000), 10));
         }

@@ -79,9 +79,10 @@ public class RegisterNaviActivity extends Activity implements View.OnClickListen
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.e(TAG, "onActivityResult");
 		super.onActivityResult(requestCode, resultCode, data);
-		// When started for a result, any result from the child closes this screen, whatever its
-		// code.
+		// When started for a result, any result from the child is handed on to the caller and
+		// closes this screen, whatever its code.
 		if (mRequestCode != -1) {
+			setResult(resultCode, data);
 			finish();
 		}
 	}

@@ -105,6 +105,8 @@ public class UserProfileActivity extends OptionBaseActivity implements View.OnCl
 
     private UserLogoutTsk mLogoutTsk;
 
+    private UpdateUserProfileTsk mUpdateTsk;
+
     private RegisterInfo mRegisterInfo;
 
     /**
@@ -135,8 +137,8 @@ public class UserProfileActivity extends OptionBaseActivity implements View.OnCl
     }
 
     /**
-     * Detaches the callback before cancelling, so an unfinished logout never reports to this
-     * finished activity.
+     * Detaches the callbacks before cancelling, so an unfinished logout or profile fetch never
+     * reports to this finished activity. A save goes on, but its result is no longer reported.
      */
     @Override
     protected void onDestroy() {
@@ -145,6 +147,13 @@ public class UserProfileActivity extends OptionBaseActivity implements View.OnCl
             mLogoutTsk.setCallback(null);
             mLogoutTsk.cancel(true);
             mLogoutTsk = null;
+        }
+        if (mGetUserProfileTsk != null && mGetUserProfileTsk.getStatus() != AsyncTask.Status.FINISHED) {
+            mGetUserProfileTsk.setCallback(null);
+            mGetUserProfileTsk.cancel(true);
+        }
+        if (mUpdateTsk != null) {
+            mUpdateTsk.setCallback(null);
         }
     }
 
@@ -423,10 +432,10 @@ public class UserProfileActivity extends OptionBaseActivity implements View.OnCl
     }
 
     private void rushUpdate() {
-        UpdateUserProfileTsk tsk = new UpdateUserProfileTsk(this, mUserProfile.getUser(), mUserProfile
+        mUpdateTsk = new UpdateUserProfileTsk(this, mUserProfile.getUser(), mUserProfile
                 .getPayMethodList(), mUserProfile.getApplication(), mPhotoTaken);
-        tsk.setCallback(this);
-        tsk.execute();
+        mUpdateTsk.setCallback(this);
+        mUpdateTsk.execute();
     }
 
     /**

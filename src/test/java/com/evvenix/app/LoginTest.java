@@ -45,6 +45,10 @@ public class LoginTest extends AppTestBase {
         waitFor(() -> act.isFinishing());
         assertNotNull(UserInfoDbHelper.getInstance(act).getSessionId());
         assertEquals(email, UserInfoDbHelper.getInstance(act).getEmail());
+        android.database.Cursor user = UserInfoDbHelper.getInstance(act).getCurrentUserInfo();
+        user.moveToFirst();
+        assertNull("no password on the device", user.getString(user.getColumnIndexOrThrow("password")));
+        user.close();
         assertTrue(Prefs.isCguAccept(act));
         assertEquals(MainMenuActivity.class.getName(),
                 shadowOf(act).getNextStartedActivity().getComponent().getClassName());

@@ -30,8 +30,11 @@ import com.evvenix.app.service.LocationTraceService;
 
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -138,6 +141,25 @@ public class MissionFlowTest extends AppTestBase {
     }
 
     @Test
+    public void rotationWhileTakingShowsTheTakenMissionWithoutTheDialog() throws Exception {
+        String email = registerUser();
+        ActivityController<MissionDetailActivity> controller = Robolectric.buildActivity(MissionDetailActivity.class,
+                new Intent().putExtra("extra_mission_id", "m2")).setup();
+        final WebView web = (WebView) controller.get().findViewById(R.id.mission_desc_web);
+        waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        controller.get().findViewById(R.id.take_mission).performClick();
+        controller.recreate();
+        final MissionDetailActivity act = controller.get();
+        final WebView again = (WebView) act.findViewById(R.id.mission_desc_web);
+        waitFor(() -> shadowOf(again).getLastLoadedUrl() != null);
+        shadowOf(again).getWebViewClient().onPageFinished(again, shadowOf(again).getLastLoadedUrl());
+        assertEquals(BackendServer.STARTED, statusOnServer(email, "m2"));
+        assertEquals("Go to the mission", text(act, R.id.take_mission));
+        assertNull(act.getSupportFragmentManager().findFragmentByTag("take_mission_dlg"));
+    }
+
+    @Test
     public void unknownMissionDetailOffersRetry() throws Exception {
         final MissionDetailActivity act = start(MissionDetailActivity.class, new Intent().putExtra("extra_mission_id", "nope"));
         waitFor(() -> shown(act.findViewById(R.id.retry)));
@@ -214,7 +236,13 @@ public class MissionFlowTest extends AppTestBase {
         file.close();
         shadowOf(photo).receiveResult(camera.intent, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
+        // a retake cancelled in the camera keeps the photo taken before
+        photo.findViewById(R.id.take_photo).performClick();
+        dialogButton(photo, "dlg_retake_photo_tag", android.R.id.button1);
+        ShadowActivity.IntentForResult retake = shadowOf(photo).getNextStartedActivityForResult();
+        shadowOf(photo).receiveResult(retake.intent, Activity.RESULT_CANCELED, null);
         photo.findViewById(R.id.ok_btn).performClick();
+        assertEquals(out.getPath(), shadowOf(photo).getResultIntent().getStringExtra("extra_question_answer"));
         deliver(list, photo);
         assertEquals("4/5", text(list, R.id.current_task_txt));
 
@@ -241,6 +269,23 @@ public class MissionFlowTest extends AppTestBase {
         assertEquals(21, next.requestCode);
         assertTrue(list.isFinishing());
         assertNull(MissionDbHelper.getInstance(list).getAnswerOfQuestion("m1", "q11"));
+    }
+
+    @Test
+    public void photoTakenWhileTheItemScreenIsRebuiltIsKept() throws Exception {
+        registerUser();
+        MissionDetail m1 = take("m1");
+        ActivityController<MissionTaskItemActivity> controller = Robolectric.buildActivity(MissionTaskItemActivity.class,
+                new Intent().putExtra("extra_mission_id", "m1").putExtra("extra_task_data", m1.getQuestionList().get(4))).setup();
+        controller.get().findViewById(R.id.take_photo).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(controller.get()).getNextStartedActivityForResult();
+        Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        FileOutputStream file = new FileOutputStream(out.getPath());
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, file);
+        file.close();
+        controller.recreate();
+        shadowOf(controller.get()).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        waitFor(() -> out.getPath().equals(MissionDbHelper.getInstance(app()).getAnswerOfQuestion("m1", "q15")));
     }
 
     @Test
@@ -275,6 +320,7 @@ public class MissionFlowTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // legacy graphics decode a missing file as a blank bitmap
     public void submitRulesNoGpsRefusedAndOutOfTime() throws Exception {
         String email = registerUser();
         // no photo question: a complete mission goes out without a position
@@ -286,6 +332,15 @@ public class MissionFlowTest extends AppTestBase {
         waitFor(() -> findDialogText(complete, complete.getString(R.string.succeed_submit_dlg_title)));
         assertEquals(BackendServer.VERIFYING, statusOnServer(email, "m2"));
         assertNull(backend.userByEmail(email).missions.get("m2").lat);
+
+        // a photo answer whose file is gone fails the submission instead of leaving it out
+        MissionDetail m3 = take("m3");
+        MissionDbHelper.getInstance(app()).saveQuestionAnswer("m3", "q32", "/missing/photo.jpg");
+        final MissionTaskListActivity unreadable = openTasks("m3", m3.getQuestionList());
+        ((EditText) unreadable.findViewById(R.id.comment_content)).setText("Photo lost");
+        unreadable.findViewById(R.id.submit_mission_btn).performClick();
+        waitFor(() -> unreadable.getString(R.string.submit_mission_fail_toast).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(BackendServer.STARTED, statusOnServer(email, "m3"));
 
         MissionDetail m1 = take("m1");
         final MissionTaskListActivity list = openTasks("m1", m1.getQuestionList());
@@ -318,11 +373,25 @@ public class MissionFlowTest extends AppTestBase {
         MissionDetail m3 = take("m3");
         MissionDbHelper.getInstance(app()).saveQuestionAnswer("m3", "q31", "Queue of 5");
         Robolectric.buildService(LocationTraceService.class).create();
-        final MissionQuestionActivity act = org.robolectric.Robolectric.buildActivity(MissionQuestionActivity.class, new Intent()
+        // choice questions get no page
+        final MissionQuestionActivity choices = Robolectric.buildActivity(MissionQuestionActivity.class, new Intent()
+                .putParcelableArrayListExtra("extra_question_list", (ArrayList<com.evvenix.app.pojo.MissionQuestion>) detail("m1").getQuestionList()))
+                .setup().get();
+        waitFor(() -> shown(choices.findViewById(R.id.right_op)));
+        assertEquals("1/3", text(choices, R.id.page_indicator));
+
+        ActivityController<MissionQuestionActivity> controller = Robolectric.buildActivity(MissionQuestionActivity.class, new Intent()
                 .putExtra("extra_mission_name", m3.getMissionName()).putExtra("extra_mission_id", "m3")
                 .putExtra("extra_latitude", "22.2821").putExtra("extra_longitude", "114.1551")
                 .putParcelableArrayListExtra("extra_question_list", (ArrayList<com.evvenix.app.pojo.MissionQuestion>) m3.getQuestionList()))
-                .setup().get();
+                .setup();
+        final MissionQuestionActivity first = controller.get();
+        waitFor(() -> shown(first.findViewById(R.id.right_op)));
+        // a capture cancelled before the screen is rebuilt leaves the photo page incomplete
+        first.findViewById(R.id.take_photo).performClick();
+        shadowOf(first).receiveResult(shadowOf(first).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        controller.recreate();
+        final MissionQuestionActivity act = controller.get();
         waitFor(() -> shown(act.findViewById(R.id.right_op)));
         assertEquals("1/2", text(act, R.id.page_indicator));
         act.findViewById(R.id.right_op).performClick();
@@ -343,9 +412,18 @@ public class MissionFlowTest extends AppTestBase {
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, file);
         file.close();
         shadowOf(act).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        // rotated while submitting: the request is cancelled and its dialog goes too
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
         act.findViewById(R.id.right_op).performClick();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        controller.recreate();
+        final MissionQuestionActivity again = controller.get();
+        waitFor(() -> shown(again.findViewById(R.id.right_op)));
+        again.getSupportFragmentManager().executePendingTransactions();
+        assertNull(again.getSupportFragmentManager().findFragmentByTag("submit_mission_dlg"));
+        again.findViewById(R.id.right_op).performClick();
         waitFor(() -> "Submit mission success".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(shown(act.findViewById(R.id.right_op)));
+        assertFalse(shown(again.findViewById(R.id.right_op)));
         BackendServer.Taken sent = backend.userByEmail(email).missions.get("m3");
         assertEquals(BackendServer.VERIFYING, sent.status);
         assertEquals("Queue of 5", sent.submitted.getJSONArray("answers").getJSONObject(0).getString("answer"));
@@ -353,7 +431,7 @@ public class MissionFlowTest extends AppTestBase {
         // a GPS fix replaces the position handed in
         shadowOf(lm).simulateLocation(MissionListTest.fix("gps", 22.28, 114.15, 5f));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(150));
-        assertEquals(22.28, act.getLat(), 1e-9);
+        assertEquals(22.28, again.getLat(), 1e-9);
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.evvenix.app.util.Prefs;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -58,11 +59,25 @@ public class MissionListTest extends AppTestBase {
 
     @Test
     public void traceServiceReportsDeviceFixesToListeners() {
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        // stopped while its client still connects, the service leaves no updates behind
+        LocationTraceService stopped = Robolectric.buildService(LocationTraceService.class).get();
+        stopped.onCreate();
+        stopped.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(lm).getRequestLocationUpdateListeners().isEmpty());
+
         Robolectric.buildService(LocationTraceService.class).create();
         final List<Object[]> reports = new ArrayList<Object[]>();
+        // a listener may remove itself from its callback
+        LocationTraceService.addListener(new LocationTraceService.OnLocationListener() {
+            @Override
+            public void onLocationChange(int type, Location location, Location fine) {
+                LocationTraceService.removeListener(this);
+            }
+        });
         LocationTraceService.addListener((type, location, fine) -> reports.add(new Object[] { type, location, fine }));
         shadowOf(Looper.getMainLooper()).idle();
-        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).simulateLocation(fix(LocationManager.GPS_PROVIDER, 22.3, 114.17, 5f));
         report();
         assertTrue("a fine fix alone is not reported", reports.isEmpty());
@@ -125,6 +140,9 @@ public class MissionListTest extends AppTestBase {
         assertEquals("m2", shadowOf(act).getNextStartedActivity().getStringExtra("extra_mission_id"));
         act.findViewById(R.id.display_style_map).performClick();
         assertTrue(act.getSupportFragmentManager().findFragmentByTag("list_fragment").isDetached());
+        shadowOf(Looper.getMainLooper()).idle();
+        // the rebuilt map shows the markers again
+        assertEquals(4, ((ViewGroup) ((ViewGroup) act.getSupportFragmentManager().findFragmentByTag("map_fragment").getView()).getChildAt(0)).getChildCount());
         // back on the map, the camera is at the user again, not at the starting view
         final com.google.android.gms.maps.model.LatLng[] camera = new com.google.android.gms.maps.model.LatLng[1];
         com.google.android.gms.maps.SupportMapFragment mapFragment = (com.google.android.gms.maps.SupportMapFragment) act
@@ -137,6 +155,20 @@ public class MissionListTest extends AppTestBase {
         report();
         waitFor(() -> shown(again.findViewById(R.id.mission_display_style_layout)));
         assertFalse(shown(again.findViewById(R.id.new_mission_indicator)));
+
+        // rotated while the list shows: the rebuilt list keeps its missions, and switching works
+        ActivityController<MissionListActivity> controller = Robolectric.buildActivity(MissionListActivity.class,
+                new Intent().putExtra("extra_req_code", 16)).setup();
+        report();
+        waitFor(() -> shown(controller.get().findViewById(R.id.mission_display_style_layout)));
+        controller.get().findViewById(R.id.display_style_list).performClick();
+        controller.recreate();
+        final MissionListActivity rotated = controller.get();
+        assertEquals(4, ((ListView) rotated.findViewById(android.R.id.list)).getCount());
+        report();
+        waitFor(() -> shown(rotated.findViewById(R.id.mission_display_style_layout)));
+        rotated.findViewById(R.id.display_style_list).performClick();
+        assertTrue(rotated.getSupportFragmentManager().findFragmentByTag("map_fragment").isDetached());
     }
 
     @Test

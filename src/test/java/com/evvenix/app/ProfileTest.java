@@ -23,6 +23,9 @@ import com.evvenix.backend.BackendServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +55,33 @@ public class ProfileTest extends AppTestBase {
             }
         }
         return null;
+    }
+
+    /** Runs the held requests after the screen is gone, as a slow network would answer them. */
+    private static void answerLate(java.util.List<Runnable> held, ActivityController<UserProfileActivity> controller) {
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        controller.pause().stop().destroy();
+        for (Runnable request : held) {
+            request.run();
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void leavingWhileFetchingOrSavingReportsToNoScreen() throws Exception {
+        registerUser();
+        java.util.List<Runnable> fetch = new java.util.ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(fetch::add);
+        answerLate(fetch, Robolectric.buildActivity(UserProfileActivity.class, new Intent()).setup());
+
+        ActivityController<UserProfileActivity> controller = Robolectric.buildActivity(UserProfileActivity.class, new Intent()).setup();
+        waitFor(() -> shown(controller.get().findViewById(R.id.content_layout)));
+        ((EditText) controller.get().findViewById(R.id.profile_first_name)).setText("Late");
+        java.util.List<Runnable> save = new java.util.ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(save::add);
+        controller.get().findViewById(R.id.save_profile_btn).performClick();
+        answerLate(save, controller);
+        assertEquals("Late", backend.userByEmail(UserInfoDbHelper.getInstance(app()).getEmail()).info.getString("firstName"));
     }
 
     @Test

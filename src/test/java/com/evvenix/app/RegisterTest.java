@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,6 +20,9 @@ import com.evvenix.app.db.UserInfoDbHelper;
 import com.evvenix.app.dialog.DatePickerDialogFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -61,6 +65,33 @@ public class RegisterTest extends AppTestBase {
         Intent next = shadowOf(navi).getNextStartedActivity();
         assertEquals(CreateNewAccountActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("extra_request_code", 0));
+        shadowOf(navi).receiveResult(next, Activity.RESULT_OK, new Intent().putExtra("created", true));
+        assertTrue(navi.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(navi).getResultCode());
+        assertTrue(shadowOf(navi).getResultIntent().getBooleanExtra("created", false));
+    }
+
+    @Test
+    public void confirmBeforeDistrictsLoadAndRotationWhileRegistering() throws Exception {
+        // the district request is held back, so the spinners stay empty
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ActivityController<CreateNewAccountActivity> controller = Robolectric.buildActivity(
+                CreateNewAccountActivity.class, new Intent().putExtra("extra_request_code", 5)).setup();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        CreateNewAccountActivity act = controller.get();
+        type(act, R.id.first_name, "Kim");
+        type(act, R.id.last_name, "Chan");
+        type(act, R.id.password, "pw");
+        type(act, R.id.confirm_password, "pw");
+        type(act, R.id.email, "kim.early@test.example");
+        act.onDateSet(1990, 5, 1);
+        act.findViewById(R.id.confirm_btn).performClick();
+        act.getSupportFragmentManager().executePendingTransactions();
+        assertNotNull(act.getSupportFragmentManager().findFragmentByTag("create_account_dlg"));
+        // rotated while the request runs: the request is cancelled and its dialog goes too
+        controller.recreate();
+        controller.get().getSupportFragmentManager().executePendingTransactions();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("create_account_dlg"));
     }
 
     @Test

@@ -72,7 +72,7 @@ public class MissionTaskAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return mQuestionList.get(position);
+		return mQuestionList.get(getRealPos(position));
 	}
 
 	@Override

@@ -6,12 +6,14 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
+import android.view.ViewGroup;
 
 import com.evvenix.app.fragment.BaseQuestionItemFragment;
 import com.evvenix.app.fragment.PhotoQuestionItemFragment;
 import com.evvenix.app.fragment.QAQuestionItemFragment;
 import com.evvenix.app.pojo.MissionQuestion;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class QuestionPageAdapter extends FragmentPagerAdapter {
@@ -26,7 +28,14 @@ public class QuestionPageAdapter extends FragmentPagerAdapter {
 		super(fm);
 		
 		mMissionId = missionId;
-		mQuestionList = missionQuestionList;
+		// Only open and photo questions have a page; other types are left out of the pager.
+		mQuestionList = new ArrayList<MissionQuestion>();
+		for (MissionQuestion question : missionQuestionList) {
+			if (TextUtils.equals(question.getQuestionTypeId(), "PHOTO_QUESTION")
+					|| TextUtils.equals(question.getQuestionTypeId(), "OPEN_QUESTION")) {
+				mQuestionList.add(question);
+			}
+		}
 		mFragmentMap = new SparseArray<BaseQuestionItemFragment>(mQuestionList.size());
 	}
 
@@ -48,6 +57,17 @@ public class QuestionPageAdapter extends FragmentPagerAdapter {
 			mFragmentMap.put(position, localFragment);
 		}
 		return localFragment;
+	}
+
+	/**
+	 * A page restored with the activity is found by its tag without getItem, so it is recorded
+	 * here too; isQuestionsCompleted needs every page.
+	 */
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		Object item = super.instantiateItem(container, position);
+		mFragmentMap.put(position, (BaseQuestionItemFragment) item);
+		return item;
 	}
 
 	@Override

@@ -133,6 +133,7 @@ public class MissionDbHelper extends SQLiteOpenHelper {
 		if (oldVersion < newVersion) {
 			db.execSQL("DROP TABLE IF EXISTS " + TABLE_MISSION);
 			db.execSQL("DROP TABLE IF EXISTS " + TABLE_QUESTION);
+			db.execSQL("DROP TABLE IF EXISTS " + TABLE_CHOICE);
 			onCreate(db);
 		}
 	}
@@ -277,6 +278,9 @@ public class MissionDbHelper extends SQLiteOpenHelper {
 	 */
 	public void fillupAnswer4Question(String missionId,
 			List<MissionQuestion> questionList) {
+		// No question has an answer to fill, and "in ()" is not valid SQL.
+		if (questionList.isEmpty())
+			return;
 		Map<String, Integer> map = new HashMap<String, Integer>(
 				questionList.size());
 		StringBuffer where = new StringBuffer();

@@ -67,7 +67,8 @@ public class UserInfoDbHelper extends SQLiteOpenHelper {
 		ContentValues contentValues = new ContentValues();
 		contentValues.put(UserInfoColumns.FIRST_NAME, registerInfo.getFirstName());
 		contentValues.put(UserInfoColumns.LAST_NAME, registerInfo.getLastName());
-		contentValues.put(UserInfoColumns.PASSWORD, registerInfo.getPassword());
+		// The password is never kept on the device; nothing reads it back.
+		contentValues.putNull(UserInfoColumns.PASSWORD);
 		contentValues.put(UserInfoColumns.EMAIL, registerInfo.getEmail());
 		contentValues.put(UserInfoColumns.ICON_URL, "");
 		contentValues.put(UserInfoColumns.SESSION_ID, sessionId);
@@ -85,7 +86,7 @@ public class UserInfoDbHelper extends SQLiteOpenHelper {
 		ContentValues contentValues = new ContentValues();
 		contentValues.put(UserInfoColumns.FIRST_NAME, userProfile.getUser().getFirstName());
 		contentValues.put(UserInfoColumns.LAST_NAME, userProfile.getUser().getLastName());
-		contentValues.put(UserInfoColumns.PASSWORD, password);
+		contentValues.putNull(UserInfoColumns.PASSWORD);
 		contentValues.put(UserInfoColumns.EMAIL, email);
 		contentValues.put(UserInfoColumns.ICON_URL, userProfile.getUser().getIconUrl());
 		contentValues.put(UserInfoColumns.SESSION_ID, session_id);

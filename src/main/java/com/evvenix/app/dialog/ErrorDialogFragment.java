@@ -17,8 +17,17 @@ public class ErrorDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Rebuilt by the system, the fragment has no dialog to show, so it removes itself.
+        if (mDialog == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // Returns null if setDialog was never called before the fragment was shown.
         return mDialog;
     }
 }

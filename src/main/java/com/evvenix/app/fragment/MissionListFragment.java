@@ -13,15 +13,17 @@ import com.evvenix.app.MissionDetailActivity;
 import com.evvenix.app.R;
 import com.evvenix.app.pojo.Mission;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The list is passed in a field, not in arguments, so it exists only on the instance made by
- * newInstance.
+ * The list is passed in a field and kept in the arguments too, so an instance the system rebuilds
+ * with the empty constructor reads it from there.
  */
 public class MissionListFragment extends Fragment {
 
     private static final String TAG = "MissionListFragment";
+    private static final String EXTRA_MISSION_LIST = "extra_mission_list";
 
     private List<Mission> mMissionList;
 
@@ -31,14 +33,21 @@ public class MissionListFragment extends Fragment {
     public static MissionListFragment newInstance(List<Mission> missionList) {
         MissionListFragment f = new MissionListFragment();
         f.mMissionList = missionList;
+        Bundle args = new Bundle();
+        args.putSerializable(EXTRA_MISSION_LIST, new ArrayList<Mission>(missionList));
+        f.setArguments(args);
         return f;
     }
 
+    @SuppressWarnings("unchecked")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The root view is built once and reused every time the view is created again, so list
         // state survives.
         if (mRootView == null) {
+            if (mMissionList == null) {
+                mMissionList = (List<Mission>) getArguments().getSerializable(EXTRA_MISSION_LIST);
+            }
             mRootView = inflater.inflate(R.layout.mission_list_fragment, container, false);
             mListView = (ListView) mRootView.findViewById(android.R.id.list);
             fillData();

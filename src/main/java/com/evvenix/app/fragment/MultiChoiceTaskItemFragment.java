@@ -116,7 +116,8 @@ public class MultiChoiceTaskItemFragment extends BaseTaskItemFragment implements
         int splitLength = answerOfSplit.length;
         mOldSelectedPositions = new int[splitLength];
         // Maps each stored id to the index of the choice with that id. An id with no matching
-        // choice leaves its entry at 0.
+        // choice leaves its entry at -1, which checks nothing.
+        java.util.Arrays.fill(mOldSelectedPositions, -1);
         for (int i = 0; i < splitLength; ++i) {
             for (int j = 0; j < choiceSize; ++j) {
                 if (choiceList.get(j).getChoiceId().equals(answerOfSplit[i])) {
@@ -167,7 +168,9 @@ public class MultiChoiceTaskItemFragment extends BaseTaskItemFragment implements
         if (mOldSelectedPositions != null) {
             for (int i = 0; i < mOldSelectedPositions.length; ++i) {
                 int p = mOldSelectedPositions[i];
-                mListView.setItemChecked(p, true);
+                if (p >= 0) {
+                    mListView.setItemChecked(p, true);
+                }
             }
         }
     }

@@ -155,6 +155,11 @@ public class PhotoQuestionItemFragment extends BaseQuestionItemFragment implemen
         if (requestCode==3 && resultCode==Activity.RESULT_OK) {
             mTakePhotoDone = true;
             ImageLoader.getInstance().displayImage(mPhotoUri.toString(), mPhoto, options);
+        } else if (requestCode==3) {
+            // A cancelled capture wrote no file: its path is dropped and the question stays
+            // incomplete.
+            mPhotoUri = null;
+            mTakePhotoDone = false;
         }
     }
 

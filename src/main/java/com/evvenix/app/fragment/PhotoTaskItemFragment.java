@@ -67,6 +67,18 @@ public class PhotoTaskItemFragment extends BaseTaskItemFragment implements View.
         // Only a successful capture sets this. confirmAnswer uses it to decide whether to report a
         // result.
         mChanged = false;
+        // The camera may outlive this instance; the file it writes to comes back from saved state.
+        if (savedInstanceState != null) {
+            mPhotoUri = savedInstanceState.getParcelable("photo_uri");
+            mChanged = savedInstanceState.getBoolean("photo_changed");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photo_uri", mPhotoUri);
+        outState.putBoolean("photo_changed", mChanged);
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -154,11 +166,11 @@ public class PhotoTaskItemFragment extends BaseTaskItemFragment implements View.
 
     /**
      * An unchanged photo closes the activity without passing a path. Only a new capture hands its
-     * path to the host.
+     * path to the host: the answer, which a later cancelled capture leaves as it was.
      */
     public void confirmAnswer() {
         if (mChanged) {
-            ((MissionTaskItemActivity)mAct).setResult(mPhotoUri.getPath());
+            ((MissionTaskItemActivity)mAct).setResult(mQuestionItem.getAnswer());
         } else {
             mAct.finish();
         }

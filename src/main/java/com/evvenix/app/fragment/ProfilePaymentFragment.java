@@ -134,6 +134,11 @@ public class ProfilePaymentFragment extends ProfileBaseFragment implements Compo
         boolean payPalChecked = mPayPalCheckbox.isChecked();
         boolean bankChecked = mBankCheckbox.isChecked();
 
+        // With no payment methods, as in fillData, there is nothing to write back.
+        if (mPaymentMethodList == null) {
+            return changed;
+        }
+
         for (UserProfile.PayMethod payMethod : mPaymentMethodList) {
             // PayPal
             if (payMethod.getPaymentMethodTypeId().equals("PAYPAL")) {

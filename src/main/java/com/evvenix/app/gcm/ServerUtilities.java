@@ -92,7 +92,7 @@ public class ServerUtilities {
 			final int statusCode = mConn.getResponseCode();
 			Log.i(TAG, "statusCode : " + statusCode);
 			if (statusCode != HttpURLConnection.HTTP_OK) {
-				return;
+				throw new IOException("Post failed with error code " + statusCode);
 			}
 			
 			is = mConn.getInputStream();
@@ -100,6 +100,9 @@ public class ServerUtilities {
 			parseResponse(respContent);
 			return;
 
+		} catch (IOException e) {
+			// register retries on it and does not mark the device as registered.
+			throw e;
 		} catch (Exception e1) {
 			Log.e(TAG, "Exception", e1);
 		} finally {

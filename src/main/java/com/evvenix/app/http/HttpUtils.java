@@ -15,7 +15,7 @@ public class HttpUtils {
 
 	private static final String TAG = "HttpUtils";
 	
-	public static final String HOST = System.getProperty("evvenix.host", "http://server.example");
+	public static final String HOST = System.getProperty("evvenix.host", "https://server.example");
 	
 	public static final String ENTRY_USER_REGISTER = "/rest/user/register";
 	public static final String ENTRY_DEVICE_REGISTER = "/rest/device/register";

@@ -1,7 +1,7 @@
 package com.evvenix.app.pojo;
 
 //任务列表中的一项
-public class Mission {
+public class Mission implements java.io.Serializable {
 
 	private String missionId;
 	private String missionName;

@@ -128,11 +128,13 @@ public class LocationTraceService extends Service {
 	}
 
 	private void doStopTrace(){
-		// Updates are removed only from a connected client. If connect never completed, only the
-		// local state below is cleared.
-		if (mLocationClient != null && mLocationClient.isConnected()) {
-			mLocationClient.removeLocationUpdates(mFusedLocationListener);
-			mLocationClient.removeLocationUpdates(mFineLocationListener);
+		// Updates are removed only from a connected client. A client still connecting is
+		// disconnected too, so onConnected never requests updates after the service is gone.
+		if (mLocationClient != null) {
+			if (mLocationClient.isConnected()) {
+				mLocationClient.removeLocationUpdates(mFusedLocationListener);
+				mLocationClient.removeLocationUpdates(mFineLocationListener);
+			}
 			mLocationClient.disconnect();
 		}
 		synchronized (mCallbackLock) {
@@ -239,11 +241,13 @@ public class LocationTraceService extends Service {
 
 			if (location != null) {
 				// Listeners run while mCallbackLock is held, so addListener and removeListener on
-				// other threads wait until this loop ends.
+				// other threads wait until this loop ends. The loop walks a copy, so a listener may
+				// remove itself from its callback.
 				synchronized (mCallbackLock) {
-					final int N = mCallbacks.size();
+					final List<OnLocationListener> callbacks = new ArrayList<OnLocationListener>(mCallbacks);
+					final int N = callbacks.size();
 					for (int i = 0; i < N; i++) {
-						mCallbacks.get(i).onLocationChange(providerType, location, fineLocation);
+						callbacks.get(i).onLocationChange(providerType, location, fineLocation);
 					}
 				}
 			}

@@ -139,7 +139,8 @@ public class SubmitMissionTsk extends BaseTask<Void, Void, Void> {
                 object.put("comments", mComments);
             }
         } catch (Exception e) {
-
+            // An answer that can't be encoded fails the whole submission.
+            throw e;
         }
         return object.toString().getBytes("UTF-8");
     }

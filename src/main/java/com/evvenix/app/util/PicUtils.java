@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 
 /**
  * Encodes photos for the request bodies: JPEG bytes as Base64 text.
@@ -15,12 +16,12 @@ public class PicUtils {
 	private static final int JPEG_QUALITY = 80;
 
 	/**
-	 * Null when the file can't be decoded.
+	 * Throws when the file can't be decoded.
 	 */
-	public static String encryptBitmap(Resources res, String path) {
+	public static String encryptBitmap(Resources res, String path) throws IOException {
 		Bitmap bitmap = BitmapFactory.decodeFile(path);
 		if (bitmap == null) {
-			return null;
+			throw new IOException("Cannot read photo " + path);
 		}
 		return encryptBitmap(res, ExifUtil.rotateBitmap(path, bitmap));
 	}

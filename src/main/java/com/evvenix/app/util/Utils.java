@@ -110,8 +110,8 @@ public class Utils {
 	
 	public static boolean isHttpFile(String filePathOrHttpURL) {
 		boolean result = false;
-		// Matches "http" anywhere in the string, not just as a prefix.
-		if(filePathOrHttpURL != null && !filePathOrHttpURL.equals("") && filePathOrHttpURL.contains("http")) {
+		// Only an http or https scheme at the start makes a web address.
+		if(filePathOrHttpURL != null && !filePathOrHttpURL.equals("") && filePathOrHttpURL.matches("(?i)https?://.*")) {
 			result = true;
 		}
 		return result;

@@ -122,13 +122,13 @@ public class MyMissionView extends ViewGroup {
                 break;
             case 2:
                 l0 = (int)(mHSpan);
-                t0 = (int)(mHSpan) + cellH;
+                t0 = (int)(mVSpan) + cellH;
                 r0 = l0 + childW;
                 b0 = t0 + childH;
                 break;
             case 3:
                 l0 = (int)(mHSpan) + cellW;
-                t0 = (int)(mHSpan) + cellH;
+                t0 = (int)(mVSpan) + cellH;
                 r0 = l0 + childW;
                 b0 = t0 + childH;
                 break;

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Play services' LocationClient. It hands on to the device: Android's
  * LocationManager, with the GPS provider for high-accuracy requests and the network provider
- * for the others. Fixes reach the listeners on the main thread.
+ * for the others. Fixes reach the listeners on the main thread. A disconnect while connecting
+ * cancels the connection.
  */
 package com.google.android.gms.location;
 
@@ -23,6 +24,14 @@ public class LocationClient {
     private final Map<LocationListener, android.location.LocationListener> mListeners =
             new HashMap<LocationListener, android.location.LocationListener>();
     private boolean mConnected;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final Runnable mConnecting = new Runnable() {
+        @Override
+        public void run() {
+            mConnected = true;
+            mCallbacks.onConnected(null);
+        }
+    };
 
     public LocationClient(Context context, GooglePlayServicesClient.ConnectionCallbacks callbacks,
             GooglePlayServicesClient.OnConnectionFailedListener failedListener) {
@@ -31,13 +40,7 @@ public class LocationClient {
     }
 
     public void connect() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                mConnected = true;
-                mCallbacks.onConnected(null);
-            }
-        });
+        mHandler.post(mConnecting);
     }
 
     public boolean isConnected() {
@@ -45,6 +48,7 @@ public class LocationClient {
     }
 
     public void disconnect() {
+        mHandler.removeCallbacks(mConnecting);
         mConnected = false;
         mCallbacks.onDisconnected();
     }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Google Maps SupportMapFragment: a support Fragment whose view is a plain list of
- * the map's markers. The map-loaded callback fires once that view is laid out, or at once when it is
- * set on a map already laid out.
+ * the map's markers. Each new view (after a detach, too) comes with a new, empty map, as the real
+ * map view is destroyed with the fragment's view. The map-loaded callback fires once that view is
+ * laid out, or at once when it is set on a map already laid out.
  */
 package com.google.android.gms.maps;
 
@@ -19,20 +20,16 @@ public class SupportMapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (mView == null) {
-            mView = new LinearLayout(getActivity());
-            mView.setOrientation(LinearLayout.VERTICAL);
-            mMap = new GoogleMap(mView);
-            mView.post(new Runnable() {
-                @Override
-                public void run() {
-                    mMap.onLaidOut();
-                }
-            });
-        }
-        if (mView.getParent() != null) {
-            ((ViewGroup) mView.getParent()).removeView(mView);
-        }
+        mView = new LinearLayout(getActivity());
+        mView.setOrientation(LinearLayout.VERTICAL);
+        final GoogleMap map = new GoogleMap(mView);
+        mMap = map;
+        mView.post(new Runnable() {
+            @Override
+            public void run() {
+                map.onLaidOut();
+            }
+        });
         return mView;
     }
 
