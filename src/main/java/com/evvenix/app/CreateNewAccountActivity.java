@@ -193,7 +193,8 @@ public class CreateNewAccountActivity extends FragmentActivity  implements View.
 	private void register(){
 		
 		if(isDataReady()){
-			// Non-cancelable dialog; only registerResult removes it.
+			// Non-cancelable dialog; registerResult removes it, or onCreate once the activity is
+			// rebuilt.
 			showWaitingDialog();
 			
 			registerInfo = new RegisterInfo();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.text.Html;
@@ -70,6 +71,11 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 		setContentView(R.layout.login_layout);
 		regDevice();
 		initUI();
+		// A login dialog restored with the activity stood for a request that onDestroy cancelled.
+		Fragment waiting = getSupportFragmentManager().findFragmentByTag(LOGIN_DLG_TAG);
+		if (waiting != null) {
+			getSupportFragmentManager().beginTransaction().remove(waiting).commit();
+		}
 		App.getInstance().addActivity(this);
 	}
 	
@@ -241,7 +247,8 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 		MyDialogFragment f = MyDialogFragment.newInstance();
 		f.setTitle("Login");
 		f.setMessage("Login is ongoing, please wait a moment.");
-		// The dialog can't be cancelled. Only loginResult removes it, by LOGIN_DLG_TAG.
+		// The dialog can't be cancelled. loginResult removes it by LOGIN_DLG_TAG, or onCreate once
+		// the activity is rebuilt.
 		f.setCancelable(false);
 		f.showProgressBar(true);		
 		f.show(ft, LOGIN_DLG_TAG);

@@ -128,6 +128,11 @@ public class UserProfileActivity extends OptionBaseActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         mRegisterInfo = (RegisterInfo) getIntent().getParcelableExtra(EXTRA_REGISTER_INFO);
         initUI();
+        // A save dialog restored with the activity waits for a result that onDestroy detached.
+        Fragment waiting = getSupportFragmentManager().findFragmentByTag(SAVE_PROFILE_DLG_TAG);
+        if (waiting != null) {
+            getSupportFragmentManager().beginTransaction().remove(waiting).commit();
+        }
         // Registration has stored the session, so with register info the new profile is fetched too.
         if (mRegisterInfo != null) {
             fillDataWithResisterInfo();
@@ -415,7 +420,8 @@ public class UserProfileActivity extends OptionBaseActivity implements View.OnCl
 
     /**
      * Removes an earlier dialog with the same tag in the same transaction, so only one is shown.
-     * It cannot be cancelled and stays up until updateResult removes it.
+     * It cannot be cancelled and stays up until updateResult removes it, or onCreate when the
+     * activity is rebuilt.
      */
     private void showUpdateDialog() {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();

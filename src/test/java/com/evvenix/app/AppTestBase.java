@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -100,6 +102,20 @@ public abstract class AppTestBase {
         tsk.execute();
         waitFor(() -> session[0] != null);
         return info.getEmail();
+    }
+
+    /**
+     * Taps with the app's background requests held back, then rebuilds the screen as a rotation
+     * does; tells whether the rebuilt screen still has the dialog under the tag.
+     */
+    protected static boolean dialogSurvivesRotation(ActivityController<? extends FragmentActivity> controller,
+            Runnable tap, String tag) {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        tap.run();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        controller.recreate();
+        controller.get().getSupportFragmentManager().executePendingTransactions();
+        return controller.get().getSupportFragmentManager().findFragmentByTag(tag) != null;
     }
 
     protected static android.content.Context app() {

@@ -18,6 +18,8 @@ import com.evvenix.app.util.Prefs;
 import com.google.android.gcm.GCMRegistrar;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTestBase {
@@ -94,6 +96,10 @@ public class LoginTest extends AppTestBase {
         assertEquals("Login fail, you can retry again", ShadowToast.getTextOfLatestToast());
         assertFalse(act.isFinishing());
         assertNull(UserInfoDbHelper.getInstance(act).getSessionId());
+        // rotated while logging in: the request is cancelled and its dialog goes too
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class,
+                new Intent().putExtra("extra_request_code", 5)).setup();
+        assertFalse(dialogSurvivesRotation(controller, () -> submit(controller.get(), email, "secret"), "login_dlg"));
     }
 
     @Test

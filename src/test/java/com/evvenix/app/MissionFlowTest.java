@@ -34,7 +34,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -73,11 +72,16 @@ public class MissionFlowTest extends AppTestBase {
 
     private static MissionTaskListActivity openTasks(String missionId, java.util.List<com.evvenix.app.pojo.MissionQuestion> questions)
             throws Exception {
-        final MissionTaskListActivity list = start(MissionTaskListActivity.class, new Intent()
+        return tasks(missionId, questions).get();
+    }
+
+    private static ActivityController<MissionTaskListActivity> tasks(String missionId,
+            java.util.List<com.evvenix.app.pojo.MissionQuestion> questions) throws Exception {
+        final ActivityController<MissionTaskListActivity> controller = Robolectric.buildActivity(MissionTaskListActivity.class, new Intent()
                 .putExtra("extra_mission_name", "Mission " + missionId).putExtra("extra_mission_id", missionId)
-                .putParcelableArrayListExtra("extra_question_list", (ArrayList<com.evvenix.app.pojo.MissionQuestion>) questions));
-        waitFor(() -> shown(list.findViewById(R.id.submit_mission_btn)));
-        return list;
+                .putParcelableArrayListExtra("extra_question_list", (ArrayList<com.evvenix.app.pojo.MissionQuestion>) questions)).setup();
+        waitFor(() -> shown(controller.get().findViewById(R.id.submit_mission_btn)));
+        return controller;
     }
 
     private static <T extends Activity> T answer(Activity list, Class<T> type) {
@@ -305,8 +309,13 @@ public class MissionFlowTest extends AppTestBase {
         assertEquals(273, shadowOf(list).getResultCode());
         assertTrue(list.isFinishing());
 
-        final MissionTaskItemActivity again = start(MissionTaskItemActivity.class, new Intent()
-                .putExtra("extra_mission_id", "m2").putExtra("extra_task_data", m2.getQuestionList().get(0)));
+        ActivityController<MissionTaskItemActivity> rotating = Robolectric.buildActivity(MissionTaskItemActivity.class, new Intent()
+                .putExtra("extra_mission_id", "m2").putExtra("extra_task_data", m2.getQuestionList().get(0))).setup();
+        rotating.get().findViewById(R.id.cancel_mission_btn).performClick();
+        // rotated while dropping: the request is cancelled and its dialog goes too
+        assertFalse(dialogSurvivesRotation(rotating,
+                () -> dialogButton(rotating.get(), "cancel_mission_confirm_dlg", android.R.id.button1), "cancel_mission_dlg"));
+        final MissionTaskItemActivity again = rotating.get();
         again.findViewById(R.id.cancel_mission_btn).performClick();
         dialogButton(again, "cancel_mission_confirm_dlg", android.R.id.button1);
         waitFor(() -> again.getString(R.string.cancel_mission_fail_toast).equals(ShadowToast.getTextOfLatestToast()));
@@ -327,7 +336,12 @@ public class MissionFlowTest extends AppTestBase {
         MissionDetail m2 = take("m2");
         MissionDbHelper.getInstance(app()).saveQuestionAnswer("m2", "q21", "four");
         MissionDbHelper.getInstance(app()).saveQuestionAnswer("m2", "q22", "c221");
-        final MissionTaskListActivity complete = openTasks("m2", m2.getQuestionList());
+        ActivityController<MissionTaskListActivity> rotating = tasks("m2", m2.getQuestionList());
+        // rotated while submitting: the request is cancelled and its dialog goes too
+        assertFalse(dialogSurvivesRotation(rotating,
+                () -> rotating.get().findViewById(R.id.submit_mission_btn).performClick(), "submit_mission_dlg"));
+        final MissionTaskListActivity complete = rotating.get();
+        waitFor(() -> shown(complete.findViewById(R.id.submit_mission_btn)));
         complete.findViewById(R.id.submit_mission_btn).performClick();
         waitFor(() -> findDialogText(complete, complete.getString(R.string.succeed_submit_dlg_title)));
         assertEquals(BackendServer.VERIFYING, statusOnServer(email, "m2"));
@@ -413,14 +427,9 @@ public class MissionFlowTest extends AppTestBase {
         file.close();
         shadowOf(act).receiveResult(shot.intent, Activity.RESULT_OK, null);
         // rotated while submitting: the request is cancelled and its dialog goes too
-        ShadowPausedAsyncTask.overrideExecutor(task -> { });
-        act.findViewById(R.id.right_op).performClick();
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        controller.recreate();
+        assertFalse(dialogSurvivesRotation(controller, () -> act.findViewById(R.id.right_op).performClick(), "submit_mission_dlg"));
         final MissionQuestionActivity again = controller.get();
         waitFor(() -> shown(again.findViewById(R.id.right_op)));
-        again.getSupportFragmentManager().executePendingTransactions();
-        assertNull(again.getSupportFragmentManager().findFragmentByTag("submit_mission_dlg"));
         again.findViewById(R.id.right_op).performClick();
         waitFor(() -> "Submit mission success".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(shown(again.findViewById(R.id.right_op)));

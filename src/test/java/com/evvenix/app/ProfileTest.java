@@ -80,6 +80,11 @@ public class ProfileTest extends AppTestBase {
         java.util.List<Runnable> save = new java.util.ArrayList<Runnable>();
         ShadowPausedAsyncTask.overrideExecutor(save::add);
         controller.get().findViewById(R.id.save_profile_btn).performClick();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        // rotated while saving: the rebuilt screen drops the save dialog
+        controller.recreate();
+        controller.get().getSupportFragmentManager().executePendingTransactions();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("save_profile_dlg"));
         answerLate(save, controller);
         assertEquals("Late", backend.userByEmail(UserInfoDbHelper.getInstance(app()).getEmail()).info.getString("firstName"));
     }

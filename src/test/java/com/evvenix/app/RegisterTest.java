@@ -85,13 +85,9 @@ public class RegisterTest extends AppTestBase {
         type(act, R.id.confirm_password, "pw");
         type(act, R.id.email, "kim.early@test.example");
         act.onDateSet(1990, 5, 1);
-        act.findViewById(R.id.confirm_btn).performClick();
-        act.getSupportFragmentManager().executePendingTransactions();
-        assertNotNull(act.getSupportFragmentManager().findFragmentByTag("create_account_dlg"));
         // rotated while the request runs: the request is cancelled and its dialog goes too
-        controller.recreate();
-        controller.get().getSupportFragmentManager().executePendingTransactions();
-        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("create_account_dlg"));
+        assertFalse(dialogSurvivesRotation(controller, () -> act.findViewById(R.id.confirm_btn).performClick(),
+                "create_account_dlg"));
     }
 
     @Test
