@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -73,10 +72,7 @@ public class CreateNewAccountActivity extends FragmentActivity  implements View.
 		setContentView(R.layout.create_new_account_layout);
 		initUI();
 		// A waiting dialog restored with the activity stood for a request that onDestroy cancelled.
-		Fragment waiting = getSupportFragmentManager().findFragmentByTag(CREATE_ACCOUNT_DLG_TAG);
-		if(waiting != null){
-			getSupportFragmentManager().beginTransaction().remove(waiting).commit();
-		}
+		MyDialogFragment.removeRestored(getSupportFragmentManager(), CREATE_ACCOUNT_DLG_TAG);
 		
 		// The district spinners have no items until getDistrictResult fills them.
 		mDistTsk = new GetDistrictTsk(this);

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.text.Html;
@@ -72,10 +71,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 		regDevice();
 		initUI();
 		// A login dialog restored with the activity stood for a request that onDestroy cancelled.
-		Fragment waiting = getSupportFragmentManager().findFragmentByTag(LOGIN_DLG_TAG);
-		if (waiting != null) {
-			getSupportFragmentManager().beginTransaction().remove(waiting).commit();
-		}
+		MyDialogFragment.removeRestored(getSupportFragmentManager(), LOGIN_DLG_TAG);
 		App.getInstance().addActivity(this);
 	}
 	

@@ -207,10 +207,7 @@ public class MissionDetailActivity extends OptionBaseActivity implements MyWebVi
 		mTaskRushed = false;
 		initUI();
 		// A take dialog restored with the activity has no request behind it any more.
-		Fragment waiting = getSupportFragmentManager().findFragmentByTag(TAKE_MISSION_DLG_TAG);
-		if (waiting != null) {
-			getSupportFragmentManager().beginTransaction().remove(waiting).commit();
-		}
+		MyDialogFragment.removeRestored(getSupportFragmentManager(), TAKE_MISSION_DLG_TAG);
 	}
 
 	@Override

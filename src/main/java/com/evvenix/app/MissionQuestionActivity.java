@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
@@ -76,10 +75,7 @@ public class MissionQuestionActivity extends FragmentActivity implements View.On
         getData();
         initUI();
         // A submit dialog restored with the activity stood for a request that onDestroy cancelled.
-        Fragment waiting = getSupportFragmentManager().findFragmentByTag(SUBMIT_MISSION_DLG_TAG);
-        if (waiting != null) {
-            getSupportFragmentManager().beginTransaction().remove(waiting).commit();
-        }
+        MyDialogFragment.removeRestored(getSupportFragmentManager(), SUBMIT_MISSION_DLG_TAG);
         // The adapter is built off the main thread. The pager receives it only in onPostExecute,
         // and the content stays hidden until then.
         new AsyncTask<Void, Void, Void>() {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.util.Log;
@@ -75,10 +74,7 @@ public class MissionTaskItemActivity extends BaseActivity implements
 		initUI();
 		fillData();
 		// A drop dialog restored with the activity stood for a request that onDestroy cancelled.
-		Fragment waiting = getSupportFragmentManager().findFragmentByTag(CANCEL_MISSION_DLG_TAG);
-		if (waiting != null) {
-			getSupportFragmentManager().beginTransaction().remove(waiting).commit();
-		}
+		MyDialogFragment.removeRestored(getSupportFragmentManager(), CANCEL_MISSION_DLG_TAG);
 		
 		findViewById(R.id.back).setVisibility(View.VISIBLE);
 	}

@@ -118,10 +118,7 @@ public class MissionTaskListActivity extends OptionBaseActivity
 		initUI();
 		// A dialog restored with the activity has lost its text and buttons, and a submit it stood
 		// for was cancelled in onDestroy.
-		Fragment waiting = getSupportFragmentManager().findFragmentByTag(SUBMIT_MISSION_DLG_TAG);
-		if (waiting != null) {
-			getSupportFragmentManager().beginTransaction().remove(waiting).commit();
-		}
+		MyDialogFragment.removeRestored(getSupportFragmentManager(), SUBMIT_MISSION_DLG_TAG);
 		gatherTaskInfo();
 		LocationTraceService.addListener(this);
 		

@@ -129,10 +129,7 @@ public class UserProfileActivity extends OptionBaseActivity implements View.OnCl
         mRegisterInfo = (RegisterInfo) getIntent().getParcelableExtra(EXTRA_REGISTER_INFO);
         initUI();
         // A save dialog restored with the activity waits for a result that onDestroy detached.
-        Fragment waiting = getSupportFragmentManager().findFragmentByTag(SAVE_PROFILE_DLG_TAG);
-        if (waiting != null) {
-            getSupportFragmentManager().beginTransaction().remove(waiting).commit();
-        }
+        MyDialogFragment.removeRestored(getSupportFragmentManager(), SAVE_PROFILE_DLG_TAG);
         // Registration has stored the session, so with register info the new profile is fetched too.
         if (mRegisterInfo != null) {
             fillDataWithResisterInfo();

@@ -110,7 +110,13 @@ public abstract class AppTestBase {
      */
     protected static boolean dialogSurvivesRotation(ActivityController<? extends FragmentActivity> controller,
             Runnable tap, String tag) {
-        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        return dialogSurvivesRotation(controller, tap, tag, new java.util.ArrayList<Runnable>());
+    }
+
+    /** As above, keeping the held requests in the given list. */
+    protected static boolean dialogSurvivesRotation(ActivityController<? extends FragmentActivity> controller,
+            Runnable tap, String tag, java.util.List<Runnable> held) {
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         tap.run();
         ShadowPausedAsyncTask.overrideExecutor(null);
         controller.recreate();

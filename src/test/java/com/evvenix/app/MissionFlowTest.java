@@ -235,9 +235,7 @@ public class MissionFlowTest extends AppTestBase {
         ShadowActivity.IntentForResult camera = shadowOf(photo).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        FileOutputStream file = new FileOutputStream(out.getPath());
-        Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, file);
-        file.close();
+        cameraWrites(out);
         shadowOf(photo).receiveResult(camera.intent, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
         // a retake cancelled in the camera keeps the photo taken before
@@ -284,9 +282,7 @@ public class MissionFlowTest extends AppTestBase {
         controller.get().findViewById(R.id.take_photo).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(controller.get()).getNextStartedActivityForResult();
         Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        FileOutputStream file = new FileOutputStream(out.getPath());
-        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, file);
-        file.close();
+        cameraWrites(out);
         controller.recreate();
         shadowOf(controller.get()).receiveResult(camera.intent, Activity.RESULT_OK, null);
         waitFor(() -> out.getPath().equals(MissionDbHelper.getInstance(app()).getAnswerOfQuestion("m1", "q15")));
@@ -422,9 +418,7 @@ public class MissionFlowTest extends AppTestBase {
         camera.performClick();
         ShadowActivity.IntentForResult shot = shadowOf(act).getNextStartedActivityForResult();
         Uri out = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        FileOutputStream file = new FileOutputStream(out.getPath());
-        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, file);
-        file.close();
+        cameraWrites(out);
         shadowOf(act).receiveResult(shot.intent, Activity.RESULT_OK, null);
         // rotated while submitting: the request is cancelled and its dialog goes too
         assertFalse(dialogSurvivesRotation(controller, () -> act.findViewById(R.id.right_op).performClick(), "submit_mission_dlg"));
@@ -482,6 +476,13 @@ public class MissionFlowTest extends AppTestBase {
         choices.performItemClick(choices.getChildAt(choice), choice, choice);
         sc.findViewById(R.id.ok_btn).performClick();
         deliver(list, sc);
+    }
+
+    /** Writes a small JPEG where the camera was told to, as the camera app does. */
+    private static void cameraWrites(Uri out) throws java.io.IOException {
+        FileOutputStream file = new FileOutputStream(out.getPath());
+        Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, file);
+        file.close();
     }
 
     /** Hands the item screen's result back to the task list, as the system does. */

@@ -1,6 +1,7 @@
 package com.evvenix.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -78,13 +79,9 @@ public class ProfileTest extends AppTestBase {
         waitFor(() -> shown(controller.get().findViewById(R.id.content_layout)));
         ((EditText) controller.get().findViewById(R.id.profile_first_name)).setText("Late");
         java.util.List<Runnable> save = new java.util.ArrayList<Runnable>();
-        ShadowPausedAsyncTask.overrideExecutor(save::add);
-        controller.get().findViewById(R.id.save_profile_btn).performClick();
-        ShadowPausedAsyncTask.overrideExecutor(null);
         // rotated while saving: the rebuilt screen drops the save dialog
-        controller.recreate();
-        controller.get().getSupportFragmentManager().executePendingTransactions();
-        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("save_profile_dlg"));
+        assertFalse(dialogSurvivesRotation(controller,
+                () -> controller.get().findViewById(R.id.save_profile_btn).performClick(), "save_profile_dlg", save));
         answerLate(save, controller);
         assertEquals("Late", backend.userByEmail(UserInfoDbHelper.getInstance(app()).getEmail()).info.getString("firstName"));
     }

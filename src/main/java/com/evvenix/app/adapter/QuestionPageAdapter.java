@@ -52,16 +52,12 @@ public class QuestionPageAdapter extends FragmentPagerAdapter {
 		} else if (TextUtils.equals(questionTypeId, "OPEN_QUESTION")) {
 			localFragment = QAQuestionItemFragment.newInstance(position, question, mMissionId);
 		}
-		
-		if (localFragment != null) {
-			mFragmentMap.put(position, localFragment);
-		}
 		return localFragment;
 	}
 
 	/**
-	 * A page restored with the activity is found by its tag without getItem, so it is recorded
-	 * here too; isQuestionsCompleted needs every page.
+	 * Records every page, new or restored with the activity (found by its tag without getItem);
+	 * isQuestionsCompleted needs them all.
 	 */
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {

@@ -3,6 +3,8 @@ package com.evvenix.app.dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,6 +52,17 @@ public class MyDialogFragment extends DialogFragment implements View.OnClickList
     public static MyDialogFragment newInstance() {
         MyDialogFragment f = new MyDialogFragment();
         return f;
+    }
+
+    /**
+     * Removes the dialog restored under the tag with a rebuilt activity. Its texts and listeners are
+     * not restored, and the request a waiting dialog stood for ended with the old activity.
+     */
+    public static void removeRestored(FragmentManager fm, String tag) {
+        Fragment restored = fm.findFragmentByTag(tag);
+        if (restored != null) {
+            fm.beginTransaction().remove(restored).commit();
+        }
     }
 
     public MyDialogFragment() {

@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The list is passed in a field and kept in the arguments too, so an instance the system rebuilds
- * with the empty constructor reads it from there.
+ * The list is passed in the arguments, so an instance the system rebuilds with the empty
+ * constructor still has it.
  */
 public class MissionListFragment extends Fragment {
 
@@ -32,7 +32,6 @@ public class MissionListFragment extends Fragment {
 
     public static MissionListFragment newInstance(List<Mission> missionList) {
         MissionListFragment f = new MissionListFragment();
-        f.mMissionList = missionList;
         Bundle args = new Bundle();
         args.putSerializable(EXTRA_MISSION_LIST, new ArrayList<Mission>(missionList));
         f.setArguments(args);
@@ -45,9 +44,7 @@ public class MissionListFragment extends Fragment {
         // The root view is built once and reused every time the view is created again, so list
         // state survives.
         if (mRootView == null) {
-            if (mMissionList == null) {
-                mMissionList = (List<Mission>) getArguments().getSerializable(EXTRA_MISSION_LIST);
-            }
+            mMissionList = (List<Mission>) getArguments().getSerializable(EXTRA_MISSION_LIST);
             mRootView = inflater.inflate(R.layout.mission_list_fragment, container, false);
             mListView = (ListView) mRootView.findViewById(android.R.id.list);
             fillData();

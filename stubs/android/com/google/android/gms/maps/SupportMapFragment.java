@@ -15,22 +15,21 @@ import android.widget.LinearLayout;
 
 public class SupportMapFragment extends Fragment {
 
-    private LinearLayout mView;
     private GoogleMap mMap;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mView = new LinearLayout(getActivity());
-        mView.setOrientation(LinearLayout.VERTICAL);
-        final GoogleMap map = new GoogleMap(mView);
+        LinearLayout view = new LinearLayout(getActivity());
+        view.setOrientation(LinearLayout.VERTICAL);
+        final GoogleMap map = new GoogleMap(view);
         mMap = map;
-        mView.post(new Runnable() {
+        view.post(new Runnable() {
             @Override
             public void run() {
                 map.onLaidOut();
             }
         });
-        return mView;
+        return view;
     }
 
     public GoogleMap getMap() {
