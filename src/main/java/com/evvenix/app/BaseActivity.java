@@ -7,6 +7,8 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.evvenix.app.util.Constants;
+
 /**
  * Base class of activities.
  * 
@@ -24,8 +26,8 @@ public abstract class BaseActivity extends FragmentActivity implements
 	@Override
 	protected void onCreate(Bundle arg0) {
 		super.onCreate(arg0);
-		// -1 when the caller passed no request code.
-		mReqCode = getIntent().getIntExtra(EXTRA_REQ_CODE, -1);
+		// REQ_CODE_DEF when the caller passed no request code.
+		mReqCode = getIntent().getIntExtra(EXTRA_REQ_CODE, Constants.REQ_CODE_DEF);
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.evvenix.app.util.Constants;
 import com.evvenix.app.util.LocationUtils;
 import com.evvenix.app.util.Prefs;
 import com.evvenix.app.widget.MyWebView;
@@ -56,16 +57,16 @@ public class CguActivity extends FragmentActivity implements MyWebView.OnPageLoa
 	
 	private void getData(){
 		Intent i = getIntent();
-		mReqCode = i.getIntExtra(EXTRA_REQ_CODE, -1);
+		mReqCode = i.getIntExtra(EXTRA_REQ_CODE, Constants.REQ_CODE_DEF);
 		mFromTag = i.getIntExtra(EXTRA_FROM_TAG, -1);
 	}
 	
 	private void initUI(){
-		// 2 and 1 select the title; any other value, including the -1 default, keeps the layout's
-		// title.
-		if(mFromTag == 2){
+		// FROM_TAG_LOGIN and FROM_TAG_TC select the title; any other value, including the -1
+		// default, keeps the layout's title.
+		if(mFromTag == Constants.FROM_TAG_LOGIN){
 			((TextView)findViewById(R.id.title)).setText(R.string.gcu_title);
-		}else if(mFromTag == 1){
+		}else if(mFromTag == Constants.FROM_TAG_TC){
 			((TextView)findViewById(R.id.title)).setText(R.string.tc_title);
 		}
 		findViewById(R.id.back).setVisibility(View.GONE);

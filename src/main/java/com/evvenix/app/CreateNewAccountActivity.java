@@ -24,6 +24,7 @@ import com.evvenix.app.pojo.District;
 import com.evvenix.app.pojo.RegisterInfo;
 import com.evvenix.app.task.GetDistrictTsk;
 import com.evvenix.app.task.UserRegisterTsk;
+import com.evvenix.app.util.Constants;
 import com.evvenix.app.util.LocationUtils;
 import com.evvenix.app.util.Prefs;
 
@@ -67,8 +68,8 @@ public class CreateNewAccountActivity extends FragmentActivity  implements View.
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// -1 when started without triggerByRequest; registerResult routes on this value.
-		mRequestCode = getIntent().getIntExtra(EXTRA_REQ_CODE, -1);
+		// REQ_CODE_DEF when started without triggerByRequest; registerResult routes on this value.
+		mRequestCode = getIntent().getIntExtra(EXTRA_REQ_CODE, Constants.REQ_CODE_DEF);
 		setContentView(R.layout.create_new_account_layout);
 		initUI();
 		// A waiting dialog restored with the activity stood for a request that onDestroy cancelled.
@@ -116,7 +117,7 @@ public class CreateNewAccountActivity extends FragmentActivity  implements View.
 	
 	@Override
 	public void onBackPressed() {
-		if(mRequestCode != -1){
+		if(mRequestCode != Constants.REQ_CODE_DEF){
 			finish();
 		}
 		super.onBackPressed();
@@ -291,11 +292,11 @@ public class CreateNewAccountActivity extends FragmentActivity  implements View.
 		if(sessionId != null){
 			// A successful registration also marks the CGU as accepted.
 			Prefs.setCguAccept(CreateNewAccountActivity.this, true);
-			// -1 opens the profile with the entered data, 5 enters the main menu, and any other
-			// code just finishes.
-			if(mRequestCode == -1){
-				UserProfileActivity.triggerOutside(CreateNewAccountActivity.this, registerInfo, -1);
-			}else if(mRequestCode == 5){
+			// REQ_CODE_DEF opens the profile with the entered data, REQ_CODE_FOR_INIT enters the
+			// main menu, and any other code just finishes.
+			if(mRequestCode == Constants.REQ_CODE_DEF){
+				UserProfileActivity.triggerOutside(CreateNewAccountActivity.this, registerInfo, Constants.REQ_CODE_DEF);
+			}else if(mRequestCode == Constants.REQ_CODE_FOR_INIT){
 				MainMenuActivity.enter(CreateNewAccountActivity.this);
 			}
 			finish();

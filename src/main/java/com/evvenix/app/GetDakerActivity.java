@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.evvenix.app.http.HttpUtils;
+import com.evvenix.app.util.Constants;
 import com.evvenix.app.util.LocationUtils;
 import com.evvenix.app.widget.MyWebView;
 
@@ -24,8 +25,7 @@ public class GetDakerActivity extends OptionBaseActivity implements MyWebView.On
 	
 	public static void trigger(final Activity act, int requestCode){
 		Intent i = new Intent(act, GetDakerActivity.class);
-		// Literal key, equal to EXTRA_REQ_CODE in BaseActivity and CguActivity.
-		i.putExtra("extra_req_code", requestCode);
+		i.putExtra(EXTRA_REQ_CODE, requestCode);
 		act.startActivityForResult(i, requestCode);
 	}
 	
@@ -60,7 +60,7 @@ public class GetDakerActivity extends OptionBaseActivity implements MyWebView.On
 	
 	private void loadWebData(){
 		// Full URL is built by HttpUtils.fixRequestUrl from host and path.
-		mWebView.setUrl(HttpUtils.fixRequestUrl(HttpUtils.HOST, "/dak/control/dakersinfo").toString());
+		mWebView.setUrl(HttpUtils.fixRequestUrl(HttpUtils.HOST, HttpUtils.ENTRY_GET_DAKER_WEB).toString());
 		Log.i(TAG, "mWebView.getUrl() = "+mWebView.getUrl());
 	}
 
@@ -101,26 +101,25 @@ public class GetDakerActivity extends OptionBaseActivity implements MyWebView.On
 	
 	@Override
 	protected void navi2Home() {
-		// Result code 273 is returned to the caller instead of starting a screen; callers must
+		// ACTIVITY_NAVI is returned to the caller instead of starting a screen; callers must
 		// test for it.
-		setResult(273);
+		setResult(ACTIVITY_NAVI);
 		finish();
 	}
 
 	@Override
 	protected void navi2MyProfile() {
-		// Request codes 7, 9 and 2 tell the results of these screens apart.
-		UserProfileActivity.triggerOutside(GetDakerActivity.this, null, 7);
+		UserProfileActivity.triggerOutside(GetDakerActivity.this, null, Constants.REQ_CODE_MY_PROFILE);
 	}
 
 	@Override
 	protected void navi2MyMoney() {
-		MyMoneyActivity.trigger(GetDakerActivity.this, 9);
+		MyMoneyActivity.trigger(GetDakerActivity.this, Constants.REQ_CODE_MY_MONEY);
 	}
 
 	@Override
 	protected void navi2MyMission() {
-		MyMissionActivity.trigger(GetDakerActivity.this, 2);
+		MyMissionActivity.trigger(GetDakerActivity.this, Constants.REQ_CODE_MY_MISSION);
 	}
 
 	@Override

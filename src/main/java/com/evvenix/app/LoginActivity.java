@@ -26,6 +26,7 @@ import com.evvenix.app.dialog.MyDialogFragment;
 import com.evvenix.app.gcm.ServerUtilities;
 import com.evvenix.app.task.ForgetPasswordTsk;
 import com.evvenix.app.task.UserLoginTsk;
+import com.evvenix.app.util.Constants;
 import com.evvenix.app.util.LocationUtils;
 import com.evvenix.app.util.Prefs;
 import com.google.android.gcm.GCMRegistrar;
@@ -64,9 +65,9 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// -1 means the activity was started without triggerByRequest (for example, by a plain
-		// startActivity). On success it then opens the user profile.
-		mRequestCode = getIntent().getIntExtra(EXTRA_REQ_CODE, -1);
+		// REQ_CODE_DEF means the activity was started without triggerByRequest (for example, by a
+		// plain startActivity). On success it then opens the user profile.
+		mRequestCode = getIntent().getIntExtra(EXTRA_REQ_CODE, Constants.REQ_CODE_DEF);
 		setContentView(R.layout.login_layout);
 		regDevice();
 		initUI();
@@ -104,11 +105,11 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 		if (result) {
 			// A successful login also records acceptance of the CGU.
 			Prefs.setCguAccept(this, true);
-			// -1 opens the profile and 5 opens the main menu. Any other code only finishes, which
-			// hands control back to the caller's onActivityResult.
-			if(mRequestCode == -1){
+			// REQ_CODE_DEF opens the profile and REQ_CODE_FOR_INIT opens the main menu. Any other
+			// code only finishes, which hands control back to the caller's onActivityResult.
+			if(mRequestCode == Constants.REQ_CODE_DEF){
 				startActivity(new Intent(this,UserProfileActivity.class));
-			}else if(mRequestCode == 5){				
+			}else if(mRequestCode == Constants.REQ_CODE_FOR_INIT){				
 				MainMenuActivity.enter(this);
 			}
 			finish();
@@ -139,9 +140,9 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);		
 		Log.e(TAG, "requestCode : " + requestCode + ",resultCode : " + resultCode);
-		// Code 6 is the CGU screen opened from the tip link. Cancelling it closes the login screen
-		// too.
-		if(requestCode == 6 && resultCode == Activity.RESULT_CANCELED){
+		// REQ_CODE_FOR_CGU is the CGU screen opened from the tip link. Cancelling it closes the
+		// login screen too.
+		if(requestCode == Constants.REQ_CODE_FOR_CGU && resultCode == Activity.RESULT_CANCELED){
 			finish();
 		}
 	}
@@ -186,8 +187,8 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 				style.setSpan(new ClickableSpan() {
 					@Override
 					public void onClick(View widget) {
-						// Request code 6 is the one onActivityResult checks for.
-						CguActivity.trigger(LoginActivity.this, 6, 2);
+						// REQ_CODE_FOR_CGU is the code onActivityResult checks for.
+						CguActivity.trigger(LoginActivity.this, Constants.REQ_CODE_FOR_CGU, Constants.FROM_TAG_LOGIN);
 					}
 				}, sp.getSpanStart(url), sp.getSpanEnd(url), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}

@@ -15,6 +15,7 @@ import com.evvenix.app.db.UserInfoDbHelper;
 import com.evvenix.app.dialog.MyDialogFragment;
 import com.evvenix.app.gcm.ServerUtilities;
 import com.evvenix.app.service.LocationTraceService;
+import com.evvenix.app.util.Constants;
 import com.evvenix.app.util.LocationUtils;
 import com.evvenix.app.util.Prefs;
 import com.google.android.gcm.GCMRegistrar;
@@ -186,24 +187,24 @@ public class MainMenuActivity extends FragmentActivity implements View.OnClickLi
 	}
 
 	/**
-	 * With no session, login opens with code 4. That is neither -1 nor 5, so on success login just
-	 * finishes and returns here.
+	 * With no session, login opens with REQ_CODE_FROM_LETSGO. That is neither REQ_CODE_DEF nor
+	 * REQ_CODE_FOR_INIT, so on success login just finishes and returns here.
 	 */
 	private void findMission() {		
 		String sessionId = UserInfoDbHelper.getInstance(this).getSessionId();
 		if (sessionId == null) {
-			LoginActivity.triggerByRequest(this, 4);			
+			LoginActivity.triggerByRequest(this, Constants.REQ_CODE_FROM_LETSGO);			
 		} else {
-			MissionListActivity.trigger(this, 16);
+			MissionListActivity.trigger(this, Constants.REQ_CODE_MISSION_LIST);
 		}
 	}
 
 	private void getMyMoney() {
-		MyMoneyActivity.trigger(this, 9);
+		MyMoneyActivity.trigger(this, Constants.REQ_CODE_MY_MONEY);
 	}
 
 	/**
-	 * A plain startActivity gives login request code -1, so after success login opens the profile
+	 * A plain startActivity gives login REQ_CODE_DEF, so after success login opens the profile
 	 * itself.
 	 */
 	private void enterMyProfile() {
@@ -216,25 +217,25 @@ public class MainMenuActivity extends FragmentActivity implements View.OnClickLi
 	}
 
 	/**
-	 * The same code, 2, is used for both the login and the missions screen.
+	 * The same code, REQ_CODE_MY_MISSION, is used for both the login and the missions screen.
 	 */
 	private void getMyMissions() {
 		String sessionId = UserInfoDbHelper.getInstance(this).getSessionId();
 		if (sessionId == null) {
-			LoginActivity.triggerByRequest(this, 2);
+			LoginActivity.triggerByRequest(this, Constants.REQ_CODE_MY_MISSION);
 		} else {		
-			MyMissionActivity.trigger(this, 2);
+			MyMissionActivity.trigger(this, Constants.REQ_CODE_MY_MISSION);
 		}
 	}
 
 	private void getDaker() {
-		GetDakerActivity.trigger(this, 8);
+		GetDakerActivity.trigger(this, Constants.REQ_CODE_DAKER);
 	}
 
 	private void showCGU() {
-		// Code 6 is also used by the login screen's CGU link, which passes 2 as the last argument
-		// instead of 1.
-		CguActivity.trigger(this, 6, 1);
+		// REQ_CODE_FOR_CGU is also used by the login screen's CGU link, which passes FROM_TAG_LOGIN
+		// instead of FROM_TAG_TC.
+		CguActivity.trigger(this, Constants.REQ_CODE_FOR_CGU, Constants.FROM_TAG_TC);
 	}
 	private void showFAQ() {
 		startActivity(new Intent(this,FAQActivity.class));

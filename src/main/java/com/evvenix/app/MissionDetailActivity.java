@@ -23,6 +23,7 @@ import com.evvenix.app.http.HttpUtils;
 import com.evvenix.app.pojo.MissionDetail;
 import com.evvenix.app.task.GetMissionDetailTsk;
 import com.evvenix.app.task.TakeMissionTsk;
+import com.evvenix.app.util.Constants;
 import com.evvenix.app.util.LocationUtils;
 import com.evvenix.app.widget.MyWebView;
 
@@ -195,7 +196,7 @@ public class MissionDetailActivity extends OptionBaseActivity implements MyWebVi
 	public static void trigger(Activity act, String missionId, int requestCode) {
 		Intent i = new Intent(act, MissionDetailActivity.class);
 		i.putExtra(EXTRA_MISSION_ID, missionId);
-		i.putExtra("extra_req_code", requestCode);
+		i.putExtra(EXTRA_REQ_CODE, requestCode);
 		act.startActivityForResult(i, requestCode);
 	}
 
@@ -336,7 +337,7 @@ public class MissionDetailActivity extends OptionBaseActivity implements MyWebVi
 		} else if (TextUtils.equals(statusId, "MS_STARTED")) {
 			MissionTaskListActivity.trigger(this, mDetailData.getMissionName(),
 					mDetailData.getMissionId(), mDetailData.getQuestionList(),
-					19);
+					Constants.REQ_CODE_MISSION_TASK);
 		}
 
 	}
@@ -345,7 +346,7 @@ public class MissionDetailActivity extends OptionBaseActivity implements MyWebVi
 		// 检测是否已经登陆,没有登录则先去register
 		if (UserInfoDbHelper.getInstance(this).getSessionId() == null) {
 			// 去登录
-			RegisterNaviActivity.triggerByRequest(this, 1);
+			RegisterNaviActivity.triggerByRequest(this, Constants.REQ_CODE_FROM_TAKE_MISSION);
 		} else {
 			// 去认领,先显示一个对话框
 			showTakeDialog();
@@ -378,28 +379,28 @@ public class MissionDetailActivity extends OptionBaseActivity implements MyWebVi
 	// 菜单导航
 	@Override
 	protected void navi2Home() {
-		setResult(273);
+		setResult(ACTIVITY_NAVI);
 		finish();
 	}
 
 	@Override
 	protected void navi2MyProfile() {
 		UserProfileActivity.triggerOutside(this, null,
-				7);
+				Constants.REQ_CODE_MY_PROFILE);
 	}
 
 	@Override
 	protected void navi2MyMoney() {
-		MyMoneyActivity.trigger(this, 9);
+		MyMoneyActivity.trigger(this, Constants.REQ_CODE_MY_MONEY);
 	}
 
 	@Override
 	protected void navi2MyMission() {
-		MyMissionActivity.trigger(this, 2);
+		MyMissionActivity.trigger(this, Constants.REQ_CODE_MY_MISSION);
 	}
 
 	@Override
 	protected void navi2Dakers() {
-		GetDakerActivity.trigger(this, 8);
+		GetDakerActivity.trigger(this, Constants.REQ_CODE_DAKER);
 	}
 }

@@ -26,6 +26,7 @@ import com.evvenix.app.fragment.MyGoogleMapFragment;
 import com.evvenix.app.pojo.Mission;
 import com.evvenix.app.service.LocationTraceService;
 import com.evvenix.app.task.GetMissionsTsk;
+import com.evvenix.app.util.Constants;
 import com.evvenix.app.util.LocationUtils;
 import com.evvenix.app.util.Prefs;
 import com.google.android.gms.maps.CameraUpdate;
@@ -70,7 +71,7 @@ public class MissionListActivity extends OptionBaseActivity implements LocationT
 
     public static void trigger(Activity act, int requestCode) {
         Intent i = new Intent(act, MissionListActivity.class);
-        i.putExtra("extra_req_code", requestCode);
+        i.putExtra(EXTRA_REQ_CODE, requestCode);
         act.startActivityForResult(i, requestCode);
     }
 
@@ -86,7 +87,7 @@ public class MissionListActivity extends OptionBaseActivity implements LocationT
             if (fineLocation != null) {
                 success = true;
                 mCurrentLocation = fineLocation;
-            } else if (location != null && location.getAccuracy() < 300f) {
+            } else if (location != null && location.getAccuracy() < LocationUtils.MAX_FUSED_LOCATION_DEVIATION) {
                 success = true;
                 mCurrentLocation = location;
             }
@@ -106,14 +107,14 @@ public class MissionListActivity extends OptionBaseActivity implements LocationT
         super.onCreate(savedInstanceState);
 
         Bundle b = getIntent().getExtras();
-        if (b != null && b.containsKey("extra_req_code")) {
-            int requestCode = b.getInt("extra_req_code");
-            if (requestCode == 21) {
+        if (b != null && b.containsKey(EXTRA_REQ_CODE)) {
+            int requestCode = b.getInt(EXTRA_REQ_CODE);
+            if (requestCode == Constants.REQ_CODE_MISSION_LIST_TWITTER) {
                 String tweetUrl = String.format("https://twitter.com/intent/tweet?text=%s",
                         Uri.encode("I just did a @exampleapp mission. #bestapp to win #money in #HK :)"));
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(tweetUrl));
                 startActivity(i);
-            } else if (requestCode == 22) {
+            } else if (requestCode == Constants.REQ_CODE_MISSION_LIST_FACEBOOK) {
                 Intent i = new Intent(this, FacebookActivity.class);
                 startActivity(i);
             }
@@ -300,28 +301,28 @@ public class MissionListActivity extends OptionBaseActivity implements LocationT
 
     @Override
     protected void navi2Home() {
-        setResult(273);
+        setResult(ACTIVITY_NAVI);
         finish();
     }
 
     @Override
     protected void navi2MyProfile() {
-        UserProfileActivity.triggerOutside(MissionListActivity.this, null, 7);
+        UserProfileActivity.triggerOutside(MissionListActivity.this, null, Constants.REQ_CODE_MY_PROFILE);
     }
 
     @Override
     protected void navi2MyMoney() {
-        MyMoneyActivity.trigger(MissionListActivity.this, 9);
+        MyMoneyActivity.trigger(MissionListActivity.this, Constants.REQ_CODE_MY_MONEY);
     }
 
     @Override
     protected void navi2MyMission() {
-        MyMissionActivity.trigger(MissionListActivity.this, 2);
+        MyMissionActivity.trigger(MissionListActivity.this, Constants.REQ_CODE_MY_MISSION);
     }
 
     @Override
     protected void navi2Dakers() {
-        GetDakerActivity.trigger(MissionListActivity.this, 8);
+        GetDakerActivity.trigger(MissionListActivity.this, Constants.REQ_CODE_DAKER);
     }
 
     /**
@@ -450,7 +451,7 @@ public class MissionListActivity extends OptionBaseActivity implements LocationT
             for (Marker m : mMarkerList) {
                 index++;
                 if (m.equals(marker)) {
-                    MissionDetailActivity.trigger(MissionListActivity.this, mMissionList.get(index).getMissionId(), 17);
+                    MissionDetailActivity.trigger(MissionListActivity.this, mMissionList.get(index).getMissionId(), Constants.REQ_CODE_MISSION_DETAIL);
                     break;
                 }
             }
@@ -465,7 +466,7 @@ public class MissionListActivity extends OptionBaseActivity implements LocationT
                 index++;
                 if (m.equals(marker)) {
                     if (pre != null && pre.equals(marker)) {
-                        MissionDetailActivity.trigger(MissionListActivity.this, mMissionList.get(index).getMissionId(), 17);
+                        MissionDetailActivity.trigger(MissionListActivity.this, mMissionList.get(index).getMissionId(), Constants.REQ_CODE_MISSION_DETAIL);
                         marker.hideInfoWindow();
                     } else {
                         pre = marker;

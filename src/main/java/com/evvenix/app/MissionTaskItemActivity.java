@@ -19,6 +19,7 @@ import com.evvenix.app.fragment.QAQTaskItemFragment;
 import com.evvenix.app.fragment.SingleChoiceTaskItemFragment;
 import com.evvenix.app.pojo.MissionQuestion;
 import com.evvenix.app.task.DropMissionTsk;
+import com.evvenix.app.util.Constants;
 import com.evvenix.app.util.LocationUtils;
 
 /**
@@ -55,7 +56,7 @@ public class MissionTaskItemActivity extends BaseActivity implements
 		i.putExtra(EXTRA_MISSION_NAME, missionName);
 		i.putExtra(EXTRA_MISSION_ID, missionId);
 		// The request code is also stored as an extra, so the launched screen can read it.
-		i.putExtra("extra_req_code", requestCode);
+		i.putExtra(EXTRA_REQ_CODE, requestCode);
 		act.startActivityForResult(i, requestCode);
 	}
 
@@ -131,8 +132,8 @@ public class MissionTaskItemActivity extends BaseActivity implements
 
 	public void setResult(String answer) {
 		Intent data = new Intent();
-		data.putExtra("extra_question_location", mTaskPostion);
-		data.putExtra("extra_question_answer", answer);
+		data.putExtra(MissionTaskListActivity.EXTRA_QUESTION_LOCATION, mTaskPostion);
+		data.putExtra(MissionTaskListActivity.EXTRA_QUESTION_ANSWER, answer);
 
 		// Either overload finishes immediately, so the answer goes back to the caller only once.
 		setResult(RESULT_OK, data);
@@ -141,9 +142,9 @@ public class MissionTaskItemActivity extends BaseActivity implements
 
 	public void setResult(String answer, String nextQuestion) {
 		Intent data = new Intent();
-		data.putExtra("extra_question_location", mTaskPostion);
-		data.putExtra("extra_question_answer", answer);
-		data.putExtra("extra_next_question", nextQuestion);
+		data.putExtra(MissionTaskListActivity.EXTRA_QUESTION_LOCATION, mTaskPostion);
+		data.putExtra(MissionTaskListActivity.EXTRA_QUESTION_ANSWER, answer);
+		data.putExtra(MissionTaskListActivity.EXTRA_NEXT_QUESTION, nextQuestion);
 
 		setResult(RESULT_OK, data);
 		finish();
@@ -261,7 +262,7 @@ public class MissionTaskItemActivity extends BaseActivity implements
 					Toast.LENGTH_SHORT).show();
 
 			// The caller receives this code instead of RESULT_OK, with no data intent.
-			setResult(1048577);
+			setResult(Constants.ACTIVITY_MISSION_CANCEL);
 			finish();
 		} else {
 			Toast.makeText(this, R.string.cancel_mission_fail_toast,

@@ -30,6 +30,7 @@ import com.evvenix.app.service.LocationTraceService;
 import com.evvenix.app.task.DelCachedPictureTsk;
 import com.evvenix.app.task.GatherTaskInfoTsk;
 import com.evvenix.app.task.SubmitMissionTsk;
+import com.evvenix.app.util.Constants;
 import com.evvenix.app.util.LocationUtils;
 import com.evvenix.app.util.Utils;
 
@@ -100,7 +101,7 @@ public class MissionTaskListActivity extends OptionBaseActivity
 
 	public static void trigger(Activity act, String missionName, String missionId, List<MissionQuestion> questionList, int requestCode) {
 		Intent i = new Intent(act, MissionTaskListActivity.class);
-		i.putExtra("extra_req_code", requestCode);
+		i.putExtra(EXTRA_REQ_CODE, requestCode);
 		i.putExtra(EXTRA_MISSION_NAME, missionName);
 		i.putExtra(EXTRA_MISSION_ID, missionId);
 		// The cast requires questionList to be an ArrayList; any other List type throws
@@ -159,7 +160,7 @@ public class MissionTaskListActivity extends OptionBaseActivity
 		// 300 metres; otherwise the last accepted location is kept.
 		if (fineLocation != null) {
 			mLocation = fineLocation;
-		} else if (location != null && location.getAccuracy() < 300.0f) {
+		} else if (location != null && location.getAccuracy() < LocationUtils.MAX_FUSED_LOCATION_DEVIATION) {
 			mLocation = location;
 		}
 	}
@@ -267,9 +268,9 @@ public class MissionTaskListActivity extends OptionBaseActivity
 				mAdapter.setData(mQuestionList);
 				updateTaskProgress();
 			}
-		} else if(resultCode == 1048577) {
+		} else if(resultCode == Constants.ACTIVITY_MISSION_CANCEL) {
 			new DelCachedPictureTsk(mQuestionList).execute();			
-			setResult(273);
+			setResult(ACTIVITY_NAVI);
 			finish();
 		}
 	}
@@ -509,21 +510,21 @@ public class MissionTaskListActivity extends OptionBaseActivity
 	                    // Every closing button opens the mission list, deletes the cached pictures
 	                    // and the stored mission, then finishes.
 	                    case android.R.id.button1: {
-	                    	MissionListActivity.trigger(MissionTaskListActivity.this, 16);
+	                    	MissionListActivity.trigger(MissionTaskListActivity.this, Constants.REQ_CODE_MISSION_LIST);
 							new DelCachedPictureTsk(mQuestionList).execute();
 							MissionDbHelper.getInstance(MissionTaskListActivity.this).deleteMission(mMissionId);
 	            			finish();
 	            			break;
 	                    }
 						case R.id.buttonFB: {
-	                    	MissionListActivity.trigger(MissionTaskListActivity.this, 22);
+	                    	MissionListActivity.trigger(MissionTaskListActivity.this, Constants.REQ_CODE_MISSION_LIST_FACEBOOK);
 							new DelCachedPictureTsk(mQuestionList).execute();
 							MissionDbHelper.getInstance(MissionTaskListActivity.this).deleteMission(mMissionId);
 	            			finish();
 	                    	break;
 	                    }
 	                    case R.id.buttonTW: {
-	                    	MissionListActivity.trigger(MissionTaskListActivity.this, 21);
+	                    	MissionListActivity.trigger(MissionTaskListActivity.this, Constants.REQ_CODE_MISSION_LIST_TWITTER);
 							new DelCachedPictureTsk(mQuestionList).execute();
 							MissionDbHelper.getInstance(MissionTaskListActivity.this).deleteMission(mMissionId);
 	            			finish();
@@ -542,27 +543,27 @@ public class MissionTaskListActivity extends OptionBaseActivity
 
 	@Override
 	protected void navi2Home() {
-		setResult(273);
+		setResult(ACTIVITY_NAVI);
 		finish();
 	}
 
 	@Override
 	protected void navi2MyProfile() {
-		UserProfileActivity.triggerOutside(this, null, 7);
+		UserProfileActivity.triggerOutside(this, null, Constants.REQ_CODE_MY_PROFILE);
 	}
 
 	@Override
 	protected void navi2MyMoney() {
-		MyMoneyActivity.trigger(this, 9);
+		MyMoneyActivity.trigger(this, Constants.REQ_CODE_MY_MONEY);
 	}
 
 	@Override
 	protected void navi2MyMission() {
-		MyMissionActivity.trigger(this, 2);
+		MyMissionActivity.trigger(this, Constants.REQ_CODE_MY_MISSION);
 	}
 
 	@Override
 	protected void navi2Dakers() {
-		GetDakerActivity.trigger(this, 8);
+		GetDakerActivity.trigger(this, Constants.REQ_CODE_DAKER);
 	}
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.evvenix.app.pojo.MyMissionBrief;
 import com.evvenix.app.task.GetMyMissionsTsk;
+import com.evvenix.app.util.Constants;
 import com.evvenix.app.util.LocationUtils;
 
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ public class MyMissionActivity extends OptionBaseActivity implements View.OnClic
 
 	public static void trigger(Activity act, int requestCode) {
 		Intent i = new Intent(act, MyMissionActivity.class);
-		i.putExtra("extra_req_code", requestCode);
+		i.putExtra(EXTRA_REQ_CODE, requestCode);
 		act.startActivityForResult(i, requestCode);
 	}
 
@@ -106,7 +107,7 @@ public class MyMissionActivity extends OptionBaseActivity implements View.OnClic
 		case R.id.my_mission_validated:
 			// The tag is set only by setMissionData, which runs after a successful load.
 			ViewHolder vh = (ViewHolder) v.getTag();
-			MyMissionListActivity.trigger(this, vh.position, vh.title, vh.briefList, 18);
+			MyMissionListActivity.trigger(this, vh.position, vh.title, vh.briefList, Constants.REQ_CODE_MY_MISSION_LIST);
 			break;
 
 		case R.id.retry:
@@ -191,12 +192,12 @@ public class MyMissionActivity extends OptionBaseActivity implements View.OnClic
 
 	@Override
 	protected void navi2MyProfile() {
-		UserProfileActivity.triggerOutside(this, null, 7);
+		UserProfileActivity.triggerOutside(this, null, Constants.REQ_CODE_MY_PROFILE);
 	}
 
 	@Override
 	protected void navi2MyMoney() {
-		MyMoneyActivity.trigger(this, 9);
+		MyMoneyActivity.trigger(this, Constants.REQ_CODE_MY_MONEY);
 	}
 
 	@Override
@@ -206,7 +207,7 @@ public class MyMissionActivity extends OptionBaseActivity implements View.OnClic
 
 	@Override
 	protected void navi2Dakers() {
-		GetDakerActivity.trigger(this, 8);
+		GetDakerActivity.trigger(this, Constants.REQ_CODE_DAKER);
 	}
 
 	/**

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.evvenix.app.adapter.MyMissionAdapter;
 import com.evvenix.app.pojo.MyMissionBrief;
+import com.evvenix.app.util.Constants;
 import com.evvenix.app.util.LocationUtils;
 
 import java.util.ArrayList;
@@ -32,7 +33,7 @@ public class MyMissionListActivity extends OptionBaseActivity {
 		i.putExtra(EXTRA_MISSION_TYPE, missionType);
 		// The caller must pass an ArrayList, or this cast throws ClassCastException.
 		i.putParcelableArrayListExtra(EXTRA_DATA, (ArrayList<MyMissionBrief>) missionBriefData);
-		i.putExtra("extra_req_code", requestCode);
+		i.putExtra(EXTRA_REQ_CODE, requestCode);
 		act.startActivityForResult(i, requestCode);
 	}
 
@@ -102,23 +103,23 @@ public class MyMissionListActivity extends OptionBaseActivity {
 
 	@Override
 	protected void navi2MyProfile() {
-		UserProfileActivity.triggerOutside(this, null, 7);
+		UserProfileActivity.triggerOutside(this, null, Constants.REQ_CODE_MY_PROFILE);
 	}
 
 	@Override
 	protected void navi2MyMoney() {
-		MyMoneyActivity.trigger(this, 9);
+		MyMoneyActivity.trigger(this, Constants.REQ_CODE_MY_MONEY);
 	}
 
 	@Override
 	protected void navi2MyMission() {
 		// Starts a new MyMissionActivity on top instead of returning to an earlier one.
-		MyMissionActivity.trigger(this, 2);
+		MyMissionActivity.trigger(this, Constants.REQ_CODE_MY_MISSION);
 	}
 
 	@Override
 	protected void navi2Dakers() {
-		GetDakerActivity.trigger(this, 8);
+		GetDakerActivity.trigger(this, Constants.REQ_CODE_DAKER);
 	}
 
 	@Override

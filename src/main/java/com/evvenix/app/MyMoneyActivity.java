@@ -9,6 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.evvenix.app.http.HttpUtils;
+import com.evvenix.app.util.Constants;
 import com.evvenix.app.util.LocationUtils;
 import com.evvenix.app.widget.MyWebView;
 
@@ -22,7 +23,7 @@ public class MyMoneyActivity extends OptionBaseActivity implements MyWebView.OnP
 
 	public static void trigger(Activity act, int requestCode) {
 		Intent i = new Intent(act, MyMoneyActivity.class);
-		i.putExtra("extra_req_code", requestCode);
+		i.putExtra(EXTRA_REQ_CODE, requestCode);
 		act.startActivityForResult(i, requestCode);
 	}
 
@@ -109,7 +110,7 @@ public class MyMoneyActivity extends OptionBaseActivity implements MyWebView.OnP
 
 	@Override
 	protected void navi2MyProfile() {
-		UserProfileActivity.triggerOutside(this, null, 7);
+		UserProfileActivity.triggerOutside(this, null, Constants.REQ_CODE_MY_PROFILE);
 	}
 
 	@Override
@@ -119,11 +120,11 @@ public class MyMoneyActivity extends OptionBaseActivity implements MyWebView.OnP
 
 	@Override
 	protected void navi2MyMission() {
-		MyMissionActivity.trigger(this, 2);
+		MyMissionActivity.trigger(this, Constants.REQ_CODE_MY_MISSION);
 	}
 
 	@Override
 	protected void navi2Dakers() {
-		GetDakerActivity.trigger(this, 8);
+		GetDakerActivity.trigger(this, Constants.REQ_CODE_DAKER);
 	}
 }

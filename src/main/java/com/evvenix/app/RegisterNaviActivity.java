@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import com.evvenix.app.util.Constants;
 import com.evvenix.app.util.LocationUtils;
 
 /**
@@ -31,8 +32,8 @@ public class RegisterNaviActivity extends Activity implements View.OnClickListen
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// -1 means the screen was started without a request code.
-		mRequestCode = getIntent().getIntExtra(EXTRA_REQ_CODE, -1);
+		// REQ_CODE_DEF means the screen was started without a request code.
+		mRequestCode = getIntent().getIntExtra(EXTRA_REQ_CODE, Constants.REQ_CODE_DEF);
 		setContentView(R.layout.register_navi_layout);
 		initUI();
 	}
@@ -60,7 +61,7 @@ public class RegisterNaviActivity extends Activity implements View.OnClickListen
 
 		case R.id.new_account_layout:
 			// With a request code, the child's result comes back through onActivityResult.
-			if (mRequestCode != -1) {
+			if (mRequestCode != Constants.REQ_CODE_DEF) {
 				CreateNewAccountActivity.triggerByRequest(this, mRequestCode);
 			} else {
 				startActivity(new Intent(this, CreateNewAccountActivity.class));
@@ -70,7 +71,7 @@ public class RegisterNaviActivity extends Activity implements View.OnClickListen
 
 		// Without a request code, any tap closes this screen, including the one that only shows a
 		// toast.
-		if (mRequestCode == -1) {
+		if (mRequestCode == Constants.REQ_CODE_DEF) {
 			finish();
 		}
 	}
@@ -81,7 +82,7 @@ public class RegisterNaviActivity extends Activity implements View.OnClickListen
 		super.onActivityResult(requestCode, resultCode, data);
 		// When started for a result, any result from the child is handed on to the caller and
 		// closes this screen, whatever its code.
-		if (mRequestCode != -1) {
+		if (mRequestCode != Constants.REQ_CODE_DEF) {
 			setResult(resultCode, data);
 			finish();
 		}

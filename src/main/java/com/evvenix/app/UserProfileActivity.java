@@ -25,6 +25,7 @@ import com.evvenix.app.pojo.UserProfile;
 import com.evvenix.app.task.GetUserProfileTsk;
 import com.evvenix.app.task.UpdateUserProfileTsk;
 import com.evvenix.app.task.UserLogoutTsk;
+import com.evvenix.app.util.Constants;
 import com.evvenix.app.util.LocationUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -116,7 +117,7 @@ public class UserProfileActivity extends OptionBaseActivity implements View.OnCl
     public final static void triggerOutside(Activity act, RegisterInfo registerInfo, int requestCode) {
         Intent i = new Intent(act, UserProfileActivity.class);
         i.putExtra(EXTRA_REGISTER_INFO, registerInfo);
-        i.putExtra("extra_req_code", requestCode);
+        i.putExtra(EXTRA_REQ_CODE, requestCode);
         act.startActivityForResult(i, requestCode);
     }
 
@@ -173,7 +174,7 @@ public class UserProfileActivity extends OptionBaseActivity implements View.OnCl
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 3 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.REQ_CODE_FROM_TAKE_PHOTO && resultCode == RESULT_OK) {
             Bundle extras = data.getExtras();
             Bitmap photo = (Bitmap) extras.getParcelable("data");
             mPhotoTaken = photo;
@@ -461,7 +462,7 @@ public class UserProfileActivity extends OptionBaseActivity implements View.OnCl
     private void takePhoto() {
         Intent intent = new Intent();
         intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, Constants.REQ_CODE_FROM_TAKE_PHOTO);
     }
 
     /**
@@ -572,7 +573,7 @@ public class UserProfileActivity extends OptionBaseActivity implements View.OnCl
 
     @Override
     protected void navi2Home() {
-        this.setResult(273);
+        this.setResult(ACTIVITY_NAVI);
         finish();
     }
 
@@ -582,17 +583,17 @@ public class UserProfileActivity extends OptionBaseActivity implements View.OnCl
 
     @Override
     protected void navi2MyMoney() {
-        MyMoneyActivity.trigger(this, 9);
+        MyMoneyActivity.trigger(this, Constants.REQ_CODE_MY_MONEY);
     }
 
     @Override
     protected void navi2MyMission() {
-        MyMissionActivity.trigger(this, 2);
+        MyMissionActivity.trigger(this, Constants.REQ_CODE_MY_MISSION);
     }
 
     @Override
     protected void navi2Dakers() {
-        GetDakerActivity.trigger(this, 8);
+        GetDakerActivity.trigger(this, Constants.REQ_CODE_DAKER);
     }
 
     /**
@@ -601,7 +602,7 @@ public class UserProfileActivity extends OptionBaseActivity implements View.OnCl
     @Override
     public void logoutResult(boolean result, String description) {
         if (result) {
-            LoginActivity.triggerByRequest(this, 5);
+            LoginActivity.triggerByRequest(this, Constants.REQ_CODE_FOR_INIT);
             finish();
         } else {
             if (description != null && !description.isEmpty()) {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.evvenix.app.MissionTaskItemActivity;
 import com.evvenix.app.R;
 import com.evvenix.app.pojo.MissionQuestion;
+import com.evvenix.app.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -132,7 +133,7 @@ public class MissionTaskAdapter extends BaseAdapter {
 
 	private void handleTaskClick(int position, MissionQuestion question) {
 		MissionTaskItemActivity.trigger(mContext, position, question,
-				mMissionName, mMissionId, 20);
+				mMissionName, mMissionId, Constants.REQ_CODE_MISSION_TASK_ITEM);
 	}
 
 	private void setItemIcon(ImageView tag, MissionQuestion question) {

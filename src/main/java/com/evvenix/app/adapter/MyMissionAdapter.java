@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.evvenix.app.MissionDetailActivity;
 import com.evvenix.app.R;
 import com.evvenix.app.pojo.MyMissionBrief;
+import com.evvenix.app.util.Constants;
 
 import java.util.List;
 
@@ -87,7 +88,7 @@ public class MyMissionAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					MissionDetailActivity.trigger(mContext,
 							item.getMissionId(),
-							17);
+							Constants.REQ_CODE_MISSION_DETAIL);
 				}
 			});
 		}

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.evvenix.app.MissionDetailActivity;
 import com.evvenix.app.R;
 import com.evvenix.app.pojo.Mission;
+import com.evvenix.app.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,7 +117,7 @@ public class MissionListFragment extends Fragment {
 
                 @Override
                 public void onClick(View v) {
-                    MissionDetailActivity.trigger(getActivity(), item.getMissionId(), 17);
+                    MissionDetailActivity.trigger(getActivity(), item.getMissionId(), Constants.REQ_CODE_MISSION_DETAIL);
                 }
             });
 

@@ -18,6 +18,7 @@ import com.evvenix.app.MissionQuestionActivity;
 import com.evvenix.app.R;
 import com.evvenix.app.pojo.MissionQuestion;
 import com.evvenix.app.service.LocationTraceService;
+import com.evvenix.app.util.Constants;
 import com.evvenix.app.util.Utils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -40,9 +41,9 @@ public class PhotoQuestionItemFragment extends BaseQuestionItemFragment implemen
     public static PhotoQuestionItemFragment newInstance(int postion, MissionQuestion questionItem, String missionId) {
         PhotoQuestionItemFragment f = new PhotoQuestionItemFragment();
         Bundle args = new Bundle();
-        args.putInt("extra_question_position", postion);
-        args.putParcelable("extra_question_item_data", questionItem);
-        args.putString("extra_mission_id", missionId);
+        args.putInt(EXTRA_QUESTION_POSITION, postion);
+        args.putParcelable(EXTRA_QUESTION_ITEM_DATA, questionItem);
+        args.putString(EXTRA_MISSION_ID, missionId);
         f.setArguments(args);
         return f;
     }
@@ -143,7 +144,7 @@ public class PhotoQuestionItemFragment extends BaseQuestionItemFragment implemen
         mPhotoUri = Utils.createPhotoFie(System.currentTimeMillis()+".jpg");
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoUri);
         // Request code 3 must match the check in onActivityResult.
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, Constants.REQ_CODE_FROM_TAKE_PHOTO);
     }
 
     @Override
@@ -152,10 +153,10 @@ public class PhotoQuestionItemFragment extends BaseQuestionItemFragment implemen
         Log.e(TAG, "onActivityResult,mPhotoUri : "+mPhotoUri);
         // The camera writes to EXTRA_OUTPUT, so the image is read from mPhotoUri rather than from
         // the result intent.
-        if (requestCode==3 && resultCode==Activity.RESULT_OK) {
+        if (requestCode==Constants.REQ_CODE_FROM_TAKE_PHOTO && resultCode==Activity.RESULT_OK) {
             mTakePhotoDone = true;
             ImageLoader.getInstance().displayImage(mPhotoUri.toString(), mPhoto, options);
-        } else if (requestCode==3) {
+        } else if (requestCode==Constants.REQ_CODE_FROM_TAKE_PHOTO) {
             // A cancelled capture wrote no file: its path is dropped and the question stays
             // incomplete.
             mPhotoUri = null;

@@ -24,6 +24,7 @@ import com.evvenix.app.R;
 import com.evvenix.app.db.MissionDbHelper;
 import com.evvenix.app.dialog.MyDialogFragment;
 import com.evvenix.app.pojo.MissionQuestion;
+import com.evvenix.app.util.Constants;
 import com.evvenix.app.util.ExifUtil;
 import com.evvenix.app.util.Utils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -48,8 +49,8 @@ public class PhotoTaskItemFragment extends BaseTaskItemFragment implements View.
     public static PhotoTaskItemFragment getInstance(String missionId, MissionQuestion mq) {
         PhotoTaskItemFragment fragment = new PhotoTaskItemFragment();
         Bundle args = new Bundle();
-        args.putString("extra_mission_id", missionId); 
-        args.putParcelable("extra_question_item_data", mq);
+        args.putString(EXTRA_MISSION_ID, missionId); 
+        args.putParcelable(EXTRA_QUESTION_ITEM_DATA, mq);
         fragment.setArguments(args);
         return fragment;
     }
@@ -117,7 +118,7 @@ public class PhotoTaskItemFragment extends BaseTaskItemFragment implements View.
         Log.e(TAG, "onActivityResult,mPhotoUri : "+mPhotoUri);
         // The old answer must be read before setAnswer overwrites it, or the previous file could
         // not be deleted.
-        if (requestCode==3 && resultCode==Activity.RESULT_OK) {
+        if (requestCode==Constants.REQ_CODE_FROM_TAKE_PHOTO && resultCode==Activity.RESULT_OK) {
             mChanged = true;
             Bitmap bitmap = getCorrectBitmap(mPhotoUri.getPath());
             mPhotoView.setImageBitmap(bitmap);
@@ -223,7 +224,7 @@ public class PhotoTaskItemFragment extends BaseTaskItemFragment implements View.
         mPhotoUri = Utils.createPhotoFie(System.currentTimeMillis()+".jpg");
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoUri);
         // Request code 3 must match the check in onActivityResult.
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, Constants.REQ_CODE_FROM_TAKE_PHOTO);
     }
 
     /**

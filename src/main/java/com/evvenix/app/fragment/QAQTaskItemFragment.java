@@ -31,8 +31,8 @@ public class QAQTaskItemFragment extends BaseTaskItemFragment {
     public static QAQTaskItemFragment getInstance(String missionId, MissionQuestion questionItem) {
         QAQTaskItemFragment f = new QAQTaskItemFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("extra_mission_id", missionId);
-        bundle.putParcelable("extra_question_item_data", questionItem);
+        bundle.putString(EXTRA_MISSION_ID, missionId);
+        bundle.putParcelable(EXTRA_QUESTION_ITEM_DATA, questionItem);
         f.setArguments(bundle);
         return f;
     }

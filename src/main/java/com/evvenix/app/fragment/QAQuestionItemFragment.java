@@ -26,9 +26,9 @@ public class QAQuestionItemFragment extends BaseQuestionItemFragment {
     public static QAQuestionItemFragment newInstance(int postion, MissionQuestion item, String missionId) {
         QAQuestionItemFragment f = new QAQuestionItemFragment();
         Bundle args = new Bundle();
-        args.putInt("extra_question_position", postion);
-        args.putParcelable("extra_question_item_data", item);
-        args.putString("extra_mission_id", missionId);
+        args.putInt(EXTRA_QUESTION_POSITION, postion);
+        args.putParcelable(EXTRA_QUESTION_ITEM_DATA, item);
+        args.putString(EXTRA_MISSION_ID, missionId);
         f.setArguments(args);
 
         return f;

@@ -43,8 +43,8 @@ public class SingleChoiceTaskItemFragment extends BaseTaskItemFragment implement
     public static SingleChoiceTaskItemFragment getInstance(String missionId, MissionQuestion questionItem) {
         SingleChoiceTaskItemFragment f = new SingleChoiceTaskItemFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("extra_mission_id", missionId);
-        bundle.putParcelable("extra_question_item_data", questionItem);
+        bundle.putString(EXTRA_MISSION_ID, missionId);
+        bundle.putParcelable(EXTRA_QUESTION_ITEM_DATA, questionItem);
         f.setArguments(bundle);
         return f;
     }

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 
+import com.evvenix.app.util.LocationUtils;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesClient;
 import com.google.android.gms.location.LocationClient;
@@ -113,12 +114,12 @@ public class LocationTraceService extends Service {
 		mLocationClient = new LocationClient(this, mConnectionCallbacks, mConnectionFailedListener);
 		mFusedRequest = LocationRequest.create();
 		mFusedRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-		mFusedRequest.setFastestInterval(1 * 1000);
-		mFusedRequest.setInterval(60);
+		mFusedRequest.setFastestInterval(LocationUtils.FAST_INTERVAL_CEILING_IN_MILLISECONDS);
+		mFusedRequest.setInterval(LocationUtils.FUSED_UPDATE_INTERVAL_IN_SECONDS);
 		mFineRequest = LocationRequest.create();
 		mFineRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-		mFineRequest.setInterval(5 * 1000);
-		mFineRequest.setFastestInterval(1 * 1000);
+		mFineRequest.setInterval(LocationUtils.UPDATE_INTERVAL_IN_MILLISECONDS);
+		mFineRequest.setFastestInterval(LocationUtils.FAST_INTERVAL_CEILING_IN_MILLISECONDS);
 	}
 
 	private void doStartTrace(){

@@ -19,6 +19,7 @@ import com.evvenix.app.R;
 import com.evvenix.app.RegisterNaviActivity;
 import com.evvenix.app.UserProfileActivity;
 import com.evvenix.app.db.UserInfoDbHelper;
+import com.evvenix.app.util.Constants;
 import com.evvenix.app.util.Prefs;
 
 import java.util.List;
@@ -256,7 +257,7 @@ public class Win8View extends ViewGroup implements View.OnClickListener {
     private void letsgo() {
         if (UserInfoDbHelper.getInstance(getContext()).getSessionId() == null) {
             // Uses mActivity, so setActivity must have been called first.
-            LoginActivity.triggerByRequest(mActivity, 4);
+            LoginActivity.triggerByRequest(mActivity, Constants.REQ_CODE_FROM_LETSGO);
         } else {
             getContext().startActivity(new Intent(getContext(), MissionListActivity.class));
         }
@@ -269,7 +270,7 @@ public class Win8View extends ViewGroup implements View.OnClickListener {
     private void getMyMissions() {
         if (UserInfoDbHelper.getInstance(getContext()).getSessionId() == null) {
             // Uses mActivity, so setActivity must have been called first.
-            LoginActivity.triggerByRequest(mActivity, 2);
+            LoginActivity.triggerByRequest(mActivity, Constants.REQ_CODE_MY_MISSION);
         } else {
             getContext().startActivity(new Intent(getContext(), MyMissionActivity.class));
         }
