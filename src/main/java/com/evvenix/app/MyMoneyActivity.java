@@ -63,7 +63,7 @@ public class MyMoneyActivity extends OptionBaseActivity implements MyWebView.OnP
 	}
 
 	private void loadWebData() {
-		mWebView.setUrl(HttpUtils.fixRequestUrl(HttpUtils.HOST, "/dak/control/accountinfo").toString());
+		mWebView.setUrl(HttpUtils.fixRequestUrl(HttpUtils.HOST, HttpUtils.ENTRY_GET_MY_MONEY_WEB).toString());
 	}
 
 	@Override

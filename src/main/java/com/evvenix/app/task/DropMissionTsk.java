@@ -38,7 +38,7 @@ public class DropMissionTsk extends BaseTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
         OkHttpClient client = new OkHttpClient();
         
-        mConn = client.open(HttpUtils.fixRequestUrl(HttpUtils.HOST, "/rest/mission/drop"));
+        mConn = client.open(HttpUtils.fixRequestUrl(HttpUtils.HOST, HttpUtils.ENTRY_DROP_MISSION));
         
         fillupHttpHeader();
                 

@@ -39,7 +39,7 @@ public class ForgetPasswordTsk extends BaseTask<Void, Void, Void> {
         
         OkHttpClient client = new OkHttpClient();
                         
-        mConn = client.open(HttpUtils.fixRequestUrl(HttpUtils.HOST, "/rest/user/getpassword"));
+        mConn = client.open(HttpUtils.fixRequestUrl(HttpUtils.HOST, HttpUtils.ENTRY_FORGET_PASSWORD));
         
         fillupHttpHeader();
                 

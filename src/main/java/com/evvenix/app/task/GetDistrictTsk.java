@@ -43,7 +43,7 @@ public class GetDistrictTsk extends BaseTask<Void, Void, Void> {
         
         OkHttpClient client = new OkHttpClient();
         
-        mConn = client.open(HttpUtils.fixRequestUrl(HttpUtils.HOST, "/rest/mission/districts"));
+        mConn = client.open(HttpUtils.fixRequestUrl(HttpUtils.HOST, HttpUtils.ENTRY_GET_DISTRICTS));
         
         fillupHttpHeader();
                 

@@ -46,7 +46,7 @@ public class GetMissionDetailTsk extends BaseTask<Void, Void, Void> {
         
         OkHttpClient client = new OkHttpClient();
         
-        mConn = client.open(HttpUtils.fixRequestUrl(HttpUtils.HOST, "/rest/mission/detailnew"));
+        mConn = client.open(HttpUtils.fixRequestUrl(HttpUtils.HOST, HttpUtils.ENTRY_GET_MISSION_DETAIL));
         
         fillupHttpHeader();
         

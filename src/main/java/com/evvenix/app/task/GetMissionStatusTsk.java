@@ -40,7 +40,7 @@ public class GetMissionStatusTsk extends BaseTask<Void, Void, Void> {
         
         OkHttpClient client = new OkHttpClient();
         
-        mConn = client.open(HttpUtils.fixRequestUrl(HttpUtils.HOST, "/rest/mission/get"));
+        mConn = client.open(HttpUtils.fixRequestUrl(HttpUtils.HOST, HttpUtils.ENTRY_GET_MISSION_STATUS));
         
         fillupHttpHeader();
         

@@ -65,7 +65,7 @@ public final class GetMissionsTsk extends BaseTask<Void, Void, Void> {
 
 		OkHttpClient client = new OkHttpClient();
 		mConn = client.open(HttpUtils.fixRequestUrl(HttpUtils.HOST,
-				"/rest/mission/list"));
+				HttpUtils.ENTRY_GET_MISSIONS));
 		fillupHttpHeader();
 
 		InputStream is = null;

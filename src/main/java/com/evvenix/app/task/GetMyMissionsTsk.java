@@ -65,7 +65,7 @@ public class GetMyMissionsTsk extends BaseTask<Void, Void, Void> {
 
 		OkHttpClient client = new OkHttpClient();
 		mConn = client.open(HttpUtils.fixRequestUrl(HttpUtils.HOST,
-				"/rest/mission/mynew"));
+				HttpUtils.ENTRY_GET_MY_MISSIONS));
 		fillupHttpHeader();
 
         InputStream is = null;

@@ -50,7 +50,7 @@ public class GetUserProfileTsk extends BaseTask<Void, Void, Void> {
         super.doInBackground(params);
 
         OkHttpClient client = new OkHttpClient();
-        mConn = client.open(HttpUtils.fixRequestUrl(HttpUtils.HOST, "/rest/user/profile"));
+        mConn = client.open(HttpUtils.fixRequestUrl(HttpUtils.HOST, HttpUtils.ENTRY_GET_USER_PROFILE));
         fillupHttpHeader();
 
         InputStream is = null;

@@ -64,7 +64,7 @@ public class SubmitMissionTsk extends BaseTask<Void, Void, Void> {
         super.doInBackground(params);
         
         OkHttpClient client = new OkHttpClient();
-        mConn = client.open(HttpUtils.fixRequestUrl(HttpUtils.HOST, "/rest/mission/submit"));
+        mConn = client.open(HttpUtils.fixRequestUrl(HttpUtils.HOST, HttpUtils.ENTRY_SUBMIT_MISSION));
         fillupHttpHeader();
         
         InputStream is = null;

@@ -51,7 +51,7 @@ public class TakeMissionTsk extends BaseTask<Void, Void, Void> {
         super.doInBackground(params);
         
         OkHttpClient client = new OkHttpClient();
-        mConn = client.open(HttpUtils.fixRequestUrl(HttpUtils.HOST, "/rest/mission/take"));
+        mConn = client.open(HttpUtils.fixRequestUrl(HttpUtils.HOST, HttpUtils.ENTRY_TAKE_MISSION));
         fillupHttpHeader();
         
         InputStream is = null;

@@ -58,7 +58,7 @@ public class UpdateUserProfileTsk extends BaseTask<Void, Void, Void> {
 
 		// Prepare connection
 		OkHttpClient client = new OkHttpClient();
-		mConn = client.open(HttpUtils.fixRequestUrl(HttpUtils.HOST, "/rest/user/updateprofile"));
+		mConn = client.open(HttpUtils.fixRequestUrl(HttpUtils.HOST, HttpUtils.ENTRY_UPDATE_PROFILE));
 		fillupHttpHeader();
 		
 		InputStream is = null;

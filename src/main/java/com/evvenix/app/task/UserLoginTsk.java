@@ -42,7 +42,7 @@ public class UserLoginTsk extends BaseTask<Void, Void, Void> {
 
 		// Prepare connection
 		OkHttpClient client = new OkHttpClient();
-		mConn = client.open(HttpUtils.fixRequestUrl(HttpUtils.HOST, "/rest/auth/login"));
+		mConn = client.open(HttpUtils.fixRequestUrl(HttpUtils.HOST, HttpUtils.ENTRY_USER_LOGIN));
 		fillupHttpHeader();
 		
 		InputStream is = null;

@@ -37,7 +37,7 @@ public class UserLogoutTsk extends BaseTask<Void, Void, Void> {
 
 		// Prepare connection
 		OkHttpClient client = new OkHttpClient();
-		mConn = client.open(HttpUtils.fixRequestUrl(HttpUtils.HOST, "/rest/auth/logout"));
+		mConn = client.open(HttpUtils.fixRequestUrl(HttpUtils.HOST, HttpUtils.ENTRY_USER_LOGOUT));
 		fillupHttpHeader();
 		
 		InputStream is = null;

@@ -40,7 +40,7 @@ public class UserRegisterTsk extends BaseTask<Void, Void, Void> {
 
 		// Prepare connection
 		OkHttpClient client = new OkHttpClient();
-		mConn = client.open(HttpUtils.fixRequestUrl(HttpUtils.HOST, "/rest/user/register"));
+		mConn = client.open(HttpUtils.fixRequestUrl(HttpUtils.HOST, HttpUtils.ENTRY_USER_REGISTER));
 		fillupHttpHeader();
 		
 		InputStream is = null;
