@@ -56,7 +56,7 @@ public class MissionDetailActivity extends OptionBaseActivity implements MyWebVi
 
 	private TakeMissionTsk mTakeMissionTsk;
 
-	private boolean mTaskRushed;
+	private boolean mDetailRequested;
 
 	private GetMissionDetailTsk.OnMissionDetailResult mOnMissionDetailCallback = new GetMissionDetailTsk.OnMissionDetailResult() {
 
@@ -205,7 +205,7 @@ public class MissionDetailActivity extends OptionBaseActivity implements MyWebVi
 		setContentView(R.layout.mission_detail_layout);
 		super.onCreate(savedInstanceState);
 		mMissionId = getIntent().getStringExtra(EXTRA_MISSION_ID);
-		mTaskRushed = false;
+		mDetailRequested = false;
 		initUI();
 		// A take dialog restored with the activity has no request behind it any more.
 		MyDialogFragment.removeRestored(getSupportFragmentManager(), TAKE_MISSION_DLG_TAG);
@@ -217,8 +217,8 @@ public class MissionDetailActivity extends OptionBaseActivity implements MyWebVi
 		// The detail is fetched only on the first resume, not each time the user returns from
 		// login, the task list or another screen. A new instance starts again at false in
 		// onCreate.
-		if (!mTaskRushed) {
-			mTaskRushed = !mTaskRushed;
+		if (!mDetailRequested) {
+			mDetailRequested = !mDetailRequested;
 			getMissionDetail();
 		}
 		LocationUtils.isLocationDisable(this);

@@ -345,7 +345,7 @@ public class MissionListActivity extends OptionBaseActivity implements LocationT
             Fragment fragment = null;
             switch (dispStyle) {
             case DISP_STYLE_MAP:
-                fragment = MyGoogleMapFragment.newInstance_2();
+                fragment = MyGoogleMapFragment.newInstance();
                 ((MyGoogleMapFragment) fragment).setMapCallback(mMapReadyCallback);
                 mMapFragment = (MyGoogleMapFragment) fragment;
                 break;

@@ -151,7 +151,7 @@ public class MissionQuestionActivity extends FragmentActivity implements View.On
         int id = v.getId();
         switch (id) {
         case R.id.right_op:
-            SubmitMission();
+            submitMission();
             break;
 
         default:
@@ -177,7 +177,7 @@ public class MissionQuestionActivity extends FragmentActivity implements View.On
     /**
      * Reached only after fillData, which wires the submit button, so mAdapter exists here.
      */
-    private void SubmitMission() {
+    private void submitMission() {
         if (mAdapter.isQuestionsCompleted()) {
             showSubmitDialog();
             // Sends the position handed in, or the newer one set through setLat and setLng.

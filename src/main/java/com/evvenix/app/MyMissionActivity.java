@@ -37,7 +37,7 @@ public class MyMissionActivity extends OptionBaseActivity implements View.OnClic
 	private View mOpLayout;
 	private View mContentLayout;
 
-	private View mOngoningView;
+	private View mOngoingView;
 	private View mUnderValidationView;
 	private View mDismissedView;
 	private View mValidatedView;
@@ -79,7 +79,7 @@ public class MyMissionActivity extends OptionBaseActivity implements View.OnClic
 		mRetryTxt = (TextView) findViewById(R.id.retry);
 		mOpLayout = findViewById(R.id.op_layout);
 		mContentLayout = findViewById(R.id.content_layout);
-		mOngoningView = findViewById(R.id.my_mission_ongoing);
+		mOngoingView = findViewById(R.id.my_mission_ongoing);
 		mUnderValidationView = findViewById(R.id.my_mission_under_validation);
 		mDismissedView = findViewById(R.id.my_mission_dismissed);
 		mValidatedView = findViewById(R.id.my_mission_validated);
@@ -91,7 +91,7 @@ public class MyMissionActivity extends OptionBaseActivity implements View.OnClic
 		mRetryTxt.setOnClickListener(this);
 		findViewById(R.id.back).setOnClickListener(this);
 
-		mOngoningView.setOnClickListener(this);
+		mOngoingView.setOnClickListener(this);
 		mUnderValidationView.setOnClickListener(this);
 		mDismissedView.setOnClickListener(this);
 		mValidatedView.setOnClickListener(this);
@@ -159,7 +159,7 @@ public class MyMissionActivity extends OptionBaseActivity implements View.OnClic
 		String[] titles = getResources().getStringArray(R.array.my_mission_titles);
 		int[] icons = new int[] { R.drawable.my_missions_ongoing_bg_selector, R.drawable.my_missions_under_validation_bg_selector, R.drawable.my_missions_dismissed_bg_selector, R.drawable.my_missions_validated_bg_selector
 		};
-		View[] views = new View[] { mOngoningView, mUnderValidationView, mDismissedView, mValidatedView
+		View[] views = new View[] { mOngoingView, mUnderValidationView, mDismissedView, mValidatedView
 		};
 		int size = missionBriefList.size();
 		for (int i = 0; i < size; i++) {

@@ -64,7 +64,7 @@ public class UserProfileActivity extends OptionBaseActivity implements View.OnCl
 
     private View mRetryTxt;
 
-    private ImageView mUserFavio;
+    private ImageView mUserPhoto;
 
     private TextView mTopDesc;
 
@@ -181,7 +181,7 @@ public class UserProfileActivity extends OptionBaseActivity implements View.OnCl
             if (!mProfileChanged) {
                 mProfileChanged = true;
             }
-            mUserFavio.setImageBitmap(mPhotoTaken);
+            mUserPhoto.setImageBitmap(mPhotoTaken);
         }
     }
 
@@ -230,7 +230,7 @@ public class UserProfileActivity extends OptionBaseActivity implements View.OnCl
         mContentLayout = this.findViewById(R.id.content_layout);
         mLoadingPb = this.findViewById(android.R.id.progress);
         mRetryTxt = this.findViewById(R.id.retry);
-        mUserFavio = (ImageView) this.findViewById(R.id.user_favor);
+        mUserPhoto = (ImageView) this.findViewById(R.id.user_favor);
         mTopDesc = (TextView) this.findViewById(R.id.top_desc);
         mTopReward = (TextView) this.findViewById(R.id.top_reward);
         mTopDakPt = (TextView) this.findViewById(R.id.top_reward2);
@@ -242,7 +242,7 @@ public class UserProfileActivity extends OptionBaseActivity implements View.OnCl
         // Content stays hidden until a profile arrives.
         mContentLayout.setVisibility(View.GONE);
         mRetryTxt.setOnClickListener(this);
-        mUserFavio.setOnClickListener(this);
+        mUserPhoto.setOnClickListener(this);
         mCateProfile.setOnClickListener(this);
         mCatePament.setOnClickListener(this);
         mCateApplication.setOnClickListener(this);
@@ -267,7 +267,7 @@ public class UserProfileActivity extends OptionBaseActivity implements View.OnCl
         UserProfile.User user = mUserProfile.getUser();
         Log.e(TAG, "user : " + user.getIconUrl());
         if (user.getIconUrl() != null) {
-            ImageLoader.getInstance().displayImage(user.getIconUrl(), mUserFavio);
+            ImageLoader.getInstance().displayImage(user.getIconUrl(), mUserPhoto);
         }
         mTopDesc.setText(getString(R.string.profile_top_desc, user.getFirstName() + " " + user.getLastName(),
                 user.getCreatedDate()));

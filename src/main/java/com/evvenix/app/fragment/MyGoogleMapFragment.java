@@ -33,11 +33,7 @@ public class MyGoogleMapFragment extends SupportMapFragment {
 
     private MapCallback mCallback;
 
-    public static SupportMapFragment newInstance() {
-        return newInstance_2();
-    }
-
-    public static MyGoogleMapFragment newInstance_2() {
+    public static MyGoogleMapFragment newInstance() {
         return new MyGoogleMapFragment();
     }
 

@@ -1,5 +1,6 @@
 package com.evvenix.app.fragment;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -58,7 +59,7 @@ public class QAQTaskItemFragment extends BaseTaskItemFragment {
             }
 
             // "input_method" is the value of Context.INPUT_METHOD_SERVICE.
-            imm = (InputMethodManager) mAct.getSystemService("input_method");
+            imm = (InputMethodManager) mAct.getSystemService(Context.INPUT_METHOD_SERVICE);
         }
 
         // The reused view is detached from its old parent before it is returned.

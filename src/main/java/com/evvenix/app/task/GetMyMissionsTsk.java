@@ -147,7 +147,7 @@ public class GetMyMissionsTsk extends BaseTask<Void, Void, Void> {
 			// parse ongoing missions
 			JSONObject missionObj = root
 					.optJSONObject("ongoing_missions");
-			parseOngoingMisisons(missionObj);
+			parseOngoingMissions(missionObj);
             
 			// parse under validation missions
             missionObj = root
@@ -172,7 +172,7 @@ public class GetMyMissionsTsk extends BaseTask<Void, Void, Void> {
 		}
 	}
 
-    private void parseOngoingMisisons(JSONObject missionObj) throws Exception{
+    private void parseOngoingMissions(JSONObject missionObj) throws Exception{
         if (missionObj != null && !missionObj.equals("")
                 && !missionObj.equals(JSONObject.NULL)) {
             JSONArray array = missionObj
