@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evvenix.app.dialog.MyDialogFragment;
+import com.evvenix.app.gcm.CommonUtilities;
 import com.evvenix.app.gcm.ServerUtilities;
 import com.evvenix.app.task.ForgetPasswordTsk;
 import com.evvenix.app.task.UserLoginTsk;
@@ -331,7 +332,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 		Log.i("regDevice", "regId = " + regId);
 		if (regId.equals("")) {
 			// not yet registered with GCM
-			GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+			GCMRegistrar.register(this, CommonUtilities.SENDER_ID);
 		} else {
 			// already registered
 			final Context context = this;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.evvenix.app.db.UserInfoDbHelper;
 import com.evvenix.app.dialog.MyDialogFragment;
+import com.evvenix.app.gcm.CommonUtilities;
 import com.evvenix.app.gcm.ServerUtilities;
 import com.evvenix.app.service.LocationTraceService;
 import com.evvenix.app.util.Constants;
@@ -252,7 +253,7 @@ public class MainMenuActivity extends FragmentActivity implements View.OnClickLi
 		Log.i("regDevice", "regId = " + regId);
 		if (regId.equals("")) {
 			// not yet registered with GCM
-			GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+			GCMRegistrar.register(this, CommonUtilities.SENDER_ID);
 		} else {
 			// already registered
 			final Context context = this;

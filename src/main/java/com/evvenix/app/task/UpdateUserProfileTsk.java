@@ -39,7 +39,7 @@ public class UpdateUserProfileTsk extends BaseTask<Void, Void, Void> {
 			List<UserProfile.PayMethod> paymentMethodList, 
 			UserProfile.Application app, 
 			Bitmap photo) {
-		super(context, "UpdateUserProfileTsk");
+		super(context, TAG);
 		
 		mUser = user;
 		mPaymentMethodList = paymentMethodList;

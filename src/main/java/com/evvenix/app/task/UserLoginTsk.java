@@ -26,7 +26,7 @@ public class UserLoginTsk extends BaseTask<Void, Void, Void> {
 	private boolean mResult;
 
 	public UserLoginTsk(Context context, String userLoginId, String password) {
-		super(context, "UserLoginTsk");
+		super(context, TAG);
 		mUserLoginId = userLoginId;
 		mPassword = password;
 	}

@@ -23,7 +23,7 @@ public class UserLogoutTsk extends BaseTask<Void, Void, Void> {
 	private String mDescription = null;
 
 	public UserLogoutTsk(Context context) {
-		super(context, "UserLogoutTsk");
+		super(context, TAG);
 	}
 
 	public void setCallback(OnLogoutResult callback) {

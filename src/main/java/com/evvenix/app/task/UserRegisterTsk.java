@@ -25,7 +25,7 @@ public class UserRegisterTsk extends BaseTask<Void, Void, Void> {
 	private String mDesc;
 
 	public UserRegisterTsk(Context context, RegisterInfo registerInfo) {
-		super(context, "UserRegisterTsk");
+		super(context, TAG);
 		mRegisterInfo = registerInfo;
 	}
 
