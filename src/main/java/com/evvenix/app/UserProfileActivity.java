@@ -56,7 +56,7 @@ public class UserProfileActivity extends OptionBaseActivity implements View.OnCl
 
     private GetUserProfileTsk mGetUserProfileTsk;
 
-    private UserProfileActivity.FragmentAdapter mFragmentAdapter;
+    private FragmentAdapter mFragmentAdapter;
 
     private View mContentLayout;
 
@@ -74,7 +74,7 @@ public class UserProfileActivity extends OptionBaseActivity implements View.OnCl
 
     private View mCateProfile;
 
-    private View mCatePament;
+    private View mCatePayment;
 
     private View mCateApplication;
 
@@ -167,9 +167,9 @@ public class UserProfileActivity extends OptionBaseActivity implements View.OnCl
     }
 
     /**
-     * Request code 3 matches takePhoto. Without an output location, ACTION_IMAGE_CAPTURE returns a
-     * small bitmap in the "data" extra. The photo counts as a profile change and is sent with the
-     * next save.
+     * REQ_CODE_FROM_TAKE_PHOTO matches takePhoto. Without an output location, ACTION_IMAGE_CAPTURE
+     * returns a small bitmap in the "data" extra. The photo counts as a profile change and is sent
+     * with the next save.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -225,26 +225,26 @@ public class UserProfileActivity extends OptionBaseActivity implements View.OnCl
     }
 
     private void initUI() {
-        ((TextView) this.findViewById(R.id.title)).setText(R.string.my_profile_title);
-        this.findViewById(R.id.back).setOnClickListener(this);
-        mContentLayout = this.findViewById(R.id.content_layout);
-        mLoadingPb = this.findViewById(android.R.id.progress);
-        mRetryTxt = this.findViewById(R.id.retry);
-        mUserPhoto = (ImageView) this.findViewById(R.id.user_favor);
-        mTopDesc = (TextView) this.findViewById(R.id.top_desc);
-        mTopReward = (TextView) this.findViewById(R.id.top_reward);
-        mTopDakPt = (TextView) this.findViewById(R.id.top_reward2);
-        mCateProfile = this.findViewById(R.id.category_profile);
-        mCatePament = this.findViewById(R.id.category_pament);
-        mCateApplication = this.findViewById(R.id.category_application);
-        mSaveBtn = this.findViewById(R.id.save_profile_btn);
-        mLogoutBtn = this.findViewById(R.id.logout_btn);
+        ((TextView) findViewById(R.id.title)).setText(R.string.my_profile_title);
+        findViewById(R.id.back).setOnClickListener(this);
+        mContentLayout = findViewById(R.id.content_layout);
+        mLoadingPb = findViewById(android.R.id.progress);
+        mRetryTxt = findViewById(R.id.retry);
+        mUserPhoto = (ImageView) findViewById(R.id.user_favor);
+        mTopDesc = (TextView) findViewById(R.id.top_desc);
+        mTopReward = (TextView) findViewById(R.id.top_reward);
+        mTopDakPt = (TextView) findViewById(R.id.top_reward2);
+        mCateProfile = findViewById(R.id.category_profile);
+        mCatePayment = findViewById(R.id.category_pament);
+        mCateApplication = findViewById(R.id.category_application);
+        mSaveBtn = findViewById(R.id.save_profile_btn);
+        mLogoutBtn = findViewById(R.id.logout_btn);
         // Content stays hidden until a profile arrives.
         mContentLayout.setVisibility(View.GONE);
         mRetryTxt.setOnClickListener(this);
         mUserPhoto.setOnClickListener(this);
         mCateProfile.setOnClickListener(this);
-        mCatePament.setOnClickListener(this);
+        mCatePayment.setOnClickListener(this);
         mCateApplication.setOnClickListener(this);
         mSaveBtn.setOnClickListener(this);
         mLogoutBtn.setOnClickListener(this);
@@ -321,17 +321,17 @@ public class UserProfileActivity extends OptionBaseActivity implements View.OnCl
         switch (mCurrentFragmentType) {
             case FRAGMENT_TYPE_PROFILE:
                 mCateProfile.setBackgroundResource(mSelectedResId);
-                mCatePament.setBackgroundResource(mUnSelectResId);
+                mCatePayment.setBackgroundResource(mUnSelectResId);
                 mCateApplication.setBackgroundResource(mUnSelectResId);
                 break;
             case FRAGMENT_TYPE_PAYMENT:
                 mCateProfile.setBackgroundResource(mUnSelectResId);
-                mCatePament.setBackgroundResource(mSelectedResId);
+                mCatePayment.setBackgroundResource(mSelectedResId);
                 mCateApplication.setBackgroundResource(mUnSelectResId);
                 break;
             case FRAGMENT_TYPE_APPLICATION:
                 mCateProfile.setBackgroundResource(mUnSelectResId);
-                mCatePament.setBackgroundResource(mUnSelectResId);
+                mCatePayment.setBackgroundResource(mUnSelectResId);
                 mCateApplication.setBackgroundResource(mSelectedResId);
                 break;
             default:
@@ -573,7 +573,7 @@ public class UserProfileActivity extends OptionBaseActivity implements View.OnCl
 
     @Override
     protected void navi2Home() {
-        this.setResult(ACTIVITY_NAVI);
+        setResult(ACTIVITY_NAVI);
         finish();
     }
 

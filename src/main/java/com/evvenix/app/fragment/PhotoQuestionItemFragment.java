@@ -143,7 +143,7 @@ public class PhotoQuestionItemFragment extends BaseQuestionItemFragment implemen
         // The file name is the current time in milliseconds, e.g. "<millis>.jpg".
         mPhotoUri = Utils.createPhotoFie(System.currentTimeMillis()+".jpg");
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoUri);
-        // Request code 3 must match the check in onActivityResult.
+        // REQ_CODE_FROM_TAKE_PHOTO must match the check in onActivityResult.
         startActivityForResult(intent, Constants.REQ_CODE_FROM_TAKE_PHOTO);
     }
 

@@ -223,7 +223,7 @@ public class PhotoTaskItemFragment extends BaseTaskItemFragment implements View.
         intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
         mPhotoUri = Utils.createPhotoFie(System.currentTimeMillis()+".jpg");
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoUri);
-        // Request code 3 must match the check in onActivityResult.
+        // REQ_CODE_FROM_TAKE_PHOTO must match the check in onActivityResult.
         startActivityForResult(intent, Constants.REQ_CODE_FROM_TAKE_PHOTO);
     }
 
